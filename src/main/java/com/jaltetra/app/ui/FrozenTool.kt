@@ -1,0 +1,11 @@
+/*
+ * Lists the four editing modes for frozen annotations, matching FrozenAnnotation cases.
+ */
+package com.jaltetra.app.ui
+
+private enum class FrozenTool {
+    Draw,
+    Erase,
+    Text,
+    Measure
+}

@@ -1,0 +1,9 @@
+/*
+ * A single shared instance that maps every item, null included, to null.
+ */
+package com.jaltetra.app.ui
+
+// Default content type for grid items: none.
+private object ItemKeyLambda : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
