@@ -10,11 +10,11 @@
 package com.jaltetra.app.localization
 
 /**
- * The object is declared private at top level, so its table and translate are reachable only from
- * code in this file. The LongLine suppression covers the long literal entries below.
+ * The object is internal, so AppLanguage reaches translate while the table stays private. The
+ * LongLine suppression covers the long literal entries below.
  */
 @Suppress("LongLine")
-private object EnglishCopy {
+internal object EnglishCopy {
     /**
      * Whole-string lookup table from Chinese source text to English, including embedded newlines
      * such as the two-line headline. Keys must match the caller's text character for character,

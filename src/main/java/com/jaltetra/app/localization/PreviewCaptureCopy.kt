@@ -954,7 +954,7 @@ internal object PreviewCaptureCopy {
                 AppLanguagePreference.German -> "Dieses Gerät besitzt keinen H.264-YUV420-Encoder für $size"
                 AppLanguagePreference.French -> "Cet appareil ne dispose d’aucun encodeur H.264 YUV420 pour $size"
                 AppLanguagePreference.Japanese -> "この端末には $size 用の H.264 YUV420 エンコーダーがありません"
-                AppLanguagePreference.Korean -> "이 기기에는 $size용 H.264 YUV420 인코더가 없습니다"
+                AppLanguagePreference.Korean -> "이 기기에는 ${size}용 H.264 YUV420 인코더가 없습니다"
                 AppLanguagePreference.Italian -> "Il dispositivo non dispone di un encoder H.264 YUV420 per $size"
                 AppLanguagePreference.Spanish -> "Este dispositivo no tiene un codificador H.264 YUV420 para $size"
                 else -> null

@@ -11,7 +11,7 @@ import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class AppTab(
+internal enum class AppTab(
     val label: String,
     val icon: ImageVector
 ) {
