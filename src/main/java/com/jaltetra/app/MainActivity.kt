@@ -270,14 +270,14 @@ class MainActivity : ComponentActivity() {
                 if (destroyed || nativeBackend != binding) return@bind
                 lateinit var controller: UsbProbeController
                 controller = UsbProbeController(
-                    activity = this,
-                    backend = backend,
-                    onState = { state ->
+                    context = this,
+                    nativeBackend = backend,
+                    onStateChanged = { state ->
                         if (!destroyed && usbProbeController == controller) {
                             // isInitialProbeResult decides which state ends the splash wait. Only
                             // the current controller's states reach the UI; those from a replaced
                             // controller are dropped.
-                            if (isInitialProbeResult(state)) initialUsbProbeComplete = true
+                            if (state.isInitialProbeResult()) initialUsbProbeComplete = true
                             probeState.value = state
                         }
                     }

@@ -7,7 +7,7 @@ package com.jaltetra.app.usb
 import com.jaltetra.app.media.VideoEncoderSelector
 import kotlin.comparisons.compareValues
 
-class FrameRateComparator<T>(
+internal class FrameRateComparator<T>(
     private val previous: Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>>
 ) : Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {
     override fun compare(

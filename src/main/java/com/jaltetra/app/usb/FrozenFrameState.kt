@@ -4,7 +4,7 @@
 package com.jaltetra.app.usb
 
 /** States of a frozen preview frame: live stream, capture pending, captured JPEG or failure. */
-internal sealed interface FrozenFrameState {
+sealed interface FrozenFrameState {
     data object Live : FrozenFrameState
     data object Capturing : FrozenFrameState
     data class Frozen(val jpeg: ByteArray) : FrozenFrameState

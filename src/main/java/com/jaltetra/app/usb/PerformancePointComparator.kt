@@ -8,7 +8,7 @@ package com.jaltetra.app.usb
 import com.jaltetra.app.media.VideoEncoderSelector
 import kotlin.comparisons.compareValues
 
-class PerformancePointComparator<T> : 
+internal class PerformancePointComparator<T> : 
     Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {
     override fun compare(
         a: Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>,

@@ -8,7 +8,7 @@ package com.jaltetra.app.usb
 import com.jaltetra.app.media.VideoEncoderSelector
 import kotlin.comparisons.compareValues
 
-class PreferredPixelFormatComparator<T>(
+internal class PreferredPixelFormatComparator<T>(
     private val previous: Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>>,
     private val preview: UsbProbeController.ActivePreview
 ) : Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {

@@ -8,7 +8,7 @@ package com.jaltetra.app.usb
 import com.jaltetra.app.media.VideoEncoderSelector
 import kotlin.comparisons.compareValues
 
-class ResolutionAreaComparator<T>(
+internal class ResolutionAreaComparator<T>(
     private val previous: Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>>
 ) : Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {
     override fun compare(

@@ -4,7 +4,7 @@
  */
 package com.jaltetra.app.usb
 
-internal sealed interface VideoRecordingState {
+sealed interface VideoRecordingState {
     data object Idle : VideoRecordingState
     data object Starting : VideoRecordingState
 

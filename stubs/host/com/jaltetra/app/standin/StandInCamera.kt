@@ -1,0 +1,168 @@
+/*
+ * Stand-in for the Android host around the app: what the system and the user's hands would do with
+ * a USB camera, and no more. The camera itself is the synthetic one of the native stand-in library
+ * (stubs/native); its device node is a file here, which the library reads through the descriptor
+ * the app opens. attach and detach plug it in and out with the system's broadcasts, pressButton
+ * presses its capture button, answerPermission answers the USB permission dialog, and the other
+ * helpers do what Robolectric leaves out: bind CameraNativeService, list an H.264 encoder, and make
+ * the preview TextureView's surface available.
+ */
+package com.jaltetra.app.standin
+
+import android.app.Activity
+import android.app.Application
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import com.jaltetra.app.usb.CameraNativeService
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
+
+object StandInCamera {
+    const val DEVICE_NAME = "/dev/bus/usb/001/002"
+    const val PRODUCT_NAME = "Stand-in UVC Endoscope"
+    const val VENDOR_ID = 0x1D50
+    const val PRODUCT_ID = 0x6108
+
+    private val nodes = mutableMapOf<String, File>()
+    internal val permissionRequests = mutableListOf<Pair<UsbDevice, PendingIntent>>()
+
+    internal fun nodeFor(deviceName: String): File? = nodes[deviceName]
+
+    /** Plugs the camera in: a new device node, the device listed by UsbManager, and the broadcast. */
+    fun attach(context: Context, hasPermission: Boolean = false): UsbDevice {
+        val node = Files.createTempFile("standin-usb-", ".node").toFile().apply { deleteOnExit() }
+        nodes[DEVICE_NAME] = node
+        val device = ReflectionHelpers.callConstructor(
+            UsbDevice.Builder::class.java,
+            ReflectionHelpers.ClassParameter.from(String::class.java, DEVICE_NAME),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, VENDOR_ID),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, PRODUCT_ID),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, UsbConstants.USB_CLASS_VIDEO),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 1),
+            ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 0),
+            ReflectionHelpers.ClassParameter.from(String::class.java, "Stand-in"),
+            ReflectionHelpers.ClassParameter.from(String::class.java, PRODUCT_NAME),
+            ReflectionHelpers.ClassParameter.from(String::class.java, "1.00"),
+            ReflectionHelpers.ClassParameter.from(Array<android.hardware.usb.UsbConfiguration>::class.java, emptyArray()),
+            ReflectionHelpers.ClassParameter.from(String::class.java, "STANDIN0001"),
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false),
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false),
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false),
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false),
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true),
+        ).build(object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String): String = "STANDIN0001"
+        })
+        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, hasPermission)
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        idle()
+        return device
+    }
+
+    /** Unplugs the camera: its node is removed, which the native library sees as the unplug. */
+    fun detach(context: Context) {
+        val manager = usbManager(context)
+        val device = manager.deviceList[DEVICE_NAME] ?: return
+        nodes.remove(DEVICE_NAME)?.delete()
+        shadowOf(manager).removeUsbDevice(device)
+        context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        idle()
+    }
+
+    /** One press of the camera's capture button. */
+    fun pressButton() {
+        checkNotNull(nodes[DEVICE_NAME]) { "the stand-in camera is not attached" }.appendBytes(byteArrayOf(1))
+    }
+
+    /** Answers the pending USB permission dialog as the user would, with the system's broadcast. */
+    fun answerPermission(context: Context, grant: Boolean) {
+        val (device, pendingIntent) = permissionRequests.removeFirstOrNull()
+            ?: error("no USB permission request is pending")
+        if (grant) usbManager(context).grantPermission(device)
+        pendingIntent.send(
+            context,
+            0,
+            Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant),
+        )
+        idle()
+    }
+
+    /** Lets bindService reach CameraNativeService, as the system would start it. */
+    fun registerCameraService(application: Application) {
+        val intent = Intent(application, CameraNativeService::class.java)
+        val binder = Robolectric.setupService(CameraNativeService::class.java).onBind(intent)
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+            intent,
+            ComponentName(application, CameraNativeService::class.java),
+            binder,
+        )
+    }
+
+    /** A software H.264 encoder taking planar YUV420, as a phone lists one. */
+    fun addH264Encoder() {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+        val level = MediaCodecInfo.CodecProfileLevel().apply {
+            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+            this.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41
+        }
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(format)
+            .setIsEncoder(true)
+            .setProfileLevels(arrayOf(level))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar))
+            .build()
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.android.avc.encoder")
+                .setIsEncoder(true)
+                .setIsSoftwareOnly(true)
+                .setCapabilities(capabilities)
+                .build()
+        )
+    }
+
+    /** Makes every preview TextureView's surface available, which Robolectric never does itself. */
+    fun makePreviewSurfaceAvailable(activity: Activity) {
+        textureViews(activity.window.decorView).forEach { view ->
+            val texture = SurfaceTexture(0).apply { setDefaultBufferSize(view.width, view.height) }
+            ReflectionHelpers.setField(view, "mSurface", texture)
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
+        }
+        idle()
+    }
+
+    /** Forgets attached devices and pending dialogs between tests. */
+    fun reset() {
+        nodes.values.forEach(File::delete)
+        nodes.clear()
+        permissionRequests.clear()
+    }
+
+    private fun textureViews(view: View): List<TextureView> = when (view) {
+        is TextureView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textureViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun usbManager(context: Context) = checkNotNull(context.getSystemService(UsbManager::class.java))
+
+    private fun idle() = ShadowLooper.idleMainLooper()
+}

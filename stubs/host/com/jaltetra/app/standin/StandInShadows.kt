@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the parts of Android's USB and descriptor plumbing that Robolectric leaves out on
+ * the app's real path: the system's USB permission dialog (requestPermission), the descriptor of
+ * an opened USB device (UsbDeviceConnection.getFileDescriptor, which here is the stand-in camera's
+ * device node), and ParcelFileDescriptor.fromFd. robolectric.properties registers them.
+ */
+package com.jaltetra.app.standin
+
+import android.app.PendingIntent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbManager
+import android.os.ParcelFileDescriptor
+import java.io.File
+import java.io.FileDescriptor
+import java.io.RandomAccessFile
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.util.ReflectionHelpers
+
+/** The system's USB permission dialog: a request waits until StandInCamera answers it. */
+@Implements(UsbManager::class)
+class StandInUsbManagerShadow : ShadowUsbManager() {
+    @Implementation
+    protected fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
+        StandInCamera.permissionRequests += device to pendingIntent
+    }
+}
+
+/** An opened USB device: its descriptor is that of the device node, as the kernel gives it. */
+@Implements(UsbDeviceConnection::class)
+class StandInUsbDeviceConnectionShadow : ShadowUsbDeviceConnection() {
+    @RealObject
+    private lateinit var connection: UsbDeviceConnection
+    private var node: RandomAccessFile? = null
+
+    @Implementation
+    protected fun getFileDescriptor(): Int {
+        val opened = node ?: run {
+            val device = ReflectionHelpers.getField<UsbDevice>(connection, "mDevice")
+            val file = StandInCamera.nodeFor(device.deviceName) ?: return -1
+            RandomAccessFile(file, "rw").also { node = it }
+        }
+        return descriptorNumber(opened.fd)
+    }
+
+    @Implementation
+    protected fun close() {
+        node?.close()
+        node = null
+    }
+}
+
+/** fromFd duplicates a descriptor, which /proc/self/fd gives for the files used here. */
+@Implements(ParcelFileDescriptor::class)
+class StandInParcelFileDescriptorShadow : ShadowParcelFileDescriptor() {
+    companion object {
+        @JvmStatic
+        @Implementation
+        protected fun fromFd(fd: Int): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File("/proc/self/fd/$fd"), ParcelFileDescriptor.MODE_READ_WRITE)
+    }
+}
+
+internal fun descriptorNumber(descriptor: FileDescriptor): Int =
+    ReflectionHelpers.getField(descriptor, "fd")
