@@ -15,6 +15,9 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.IUsbSerialReader
@@ -22,6 +25,9 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -103,6 +109,30 @@ object StandInCamera {
             Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grant),
         )
         idle()
+    }
+
+    /** Answers the app's last runtime permission request as the system dialog would. */
+    fun answerRuntimePermission(activity: Activity, grant: Boolean) {
+        val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "no permission request is pending" }
+        val permissions = request.requestedPermissions
+        if (grant) shadowOf(activity.application).grantPermissions(*permissions)
+        val results = IntArray(permissions.size) {
+            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        activity.onRequestPermissionsResult(request.requestCode, permissions, results)
+        idle()
+    }
+
+    /** Writes what the activity's window shows to a PNG file, as a screenshot would. */
+    fun screenshot(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        var copied = false
+        PixelCopy.request(activity.window, bitmap, { copied = it == PixelCopy.SUCCESS }, Handler(Looper.getMainLooper()))
+        idle()
+        if (!copied) view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** Lets bindService reach CameraNativeService, as the system would start it. */

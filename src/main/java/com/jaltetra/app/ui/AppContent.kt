@@ -39,7 +39,7 @@ internal fun AppContent(
     mediaLibraryStateDelegate: MutableState<MediaLibraryState>,
     isMediaLibraryRefreshingDelegate: MutableState<Boolean>,
     mediaRefreshVersionDelegate: MutableIntState,
-    viewedMediaDelegate: MutableState<LibraryMediaItem>,
+    viewedMediaDelegate: MutableState<LibraryMediaItem?>,
     reportDraftDelegate: MutableState<InspectionReportDraft>,
     watermarkConfigDelegate: MutableState<WatermarkConfig>
 ) {

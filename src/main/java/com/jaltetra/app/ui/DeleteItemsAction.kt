@@ -10,7 +10,7 @@ import com.jaltetra.app.media.MediaLibrary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DeleteItemsAction(
+internal class DeleteItemsAction(
     private val onRefresh: () -> Unit,
     private val items: List<LibraryMediaItem>,
     private val mediaLibrary: MediaLibrary,

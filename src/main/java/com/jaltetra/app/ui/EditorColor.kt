@@ -5,7 +5,7 @@ package com.jaltetra.app.ui
 
 import androidx.compose.ui.graphics.Color
 
-private data class EditorColor(
+internal data class EditorColor(
     val name: String,
     val value: Color
 )

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class FileRenameButtonContent(
+internal class FileRenameButtonContent(
     private val scope: CoroutineScope,
     private val mediaLibrary: MediaLibrary,
     private val item: LibraryMediaItem,

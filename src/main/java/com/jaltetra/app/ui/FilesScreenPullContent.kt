@@ -33,14 +33,14 @@ import androidx.compose.ui.unit.dp
 
 import com.jaltetra.app.media.LibraryMediaItem
 import com.jaltetra.app.media.MediaLibrary
-import com.jaltetra.app.ui.theme.ink
-import com.jaltetra.app.ui.theme.slate
+import com.jaltetra.app.ui.theme.Ink
+import com.jaltetra.app.ui.theme.Slate
 
 /**
  * The plain values are read once per instance, so changing them means building a new instance;
  * only selectedKeys and filter can change underneath it.
  */
-private class FilesScreenPullContent(
+internal class FilesScreenPullContent(
     private val libraryState: MediaLibraryState,
     private val onRefresh: () -> Unit,
     private val visibleItems: List<LibraryMediaItem>,
@@ -89,7 +89,7 @@ private class FilesScreenPullContent(
                 ) {
                     Text(
                         text = filter.value.sectionTitle(),
-                        color = ink,
+                        color = Ink,
                         style = MaterialTheme.typography.titleMedium
                     )
                     // The weighted spacer takes all leftover width, pushing the count to the end
@@ -97,7 +97,7 @@ private class FilesScreenPullContent(
                     Spacer(Modifier.weight(1f))
                     Text(
                         "${visibleItems.size} 个项目",
-                        color = slate,
+                        color = Slate,
                         style = MaterialTheme.typography.bodyMedium // 次要描述文字样式
                     )
                 }

@@ -7,7 +7,7 @@ package com.jaltetra.app.ui
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 
-private sealed interface FrozenAnnotation {
+internal sealed interface FrozenAnnotation {
     data class Stroke(
         val points: List<Offset>,
         val color: Color

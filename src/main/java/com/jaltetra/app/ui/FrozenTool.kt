@@ -3,7 +3,7 @@
  */
 package com.jaltetra.app.ui
 
-private enum class FrozenTool {
+internal enum class FrozenTool {
     Draw,
     Erase,
     Text,

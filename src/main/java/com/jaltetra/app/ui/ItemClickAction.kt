@@ -7,7 +7,7 @@ package com.jaltetra.app.ui
 import androidx.compose.runtime.MutableState
 import com.jaltetra.app.media.LibraryMediaItem
 
-private class ItemClickAction(
+internal class ItemClickAction(
     private val item: LibraryMediaItem,
     val selectionMode: Boolean,
     private val onOpenMedia: (LibraryMediaItem) -> Unit,

@@ -7,7 +7,7 @@ package com.jaltetra.app.ui
 import androidx.compose.runtime.MutableState
 import com.jaltetra.app.media.LibraryMediaItem
 
-private class ItemSelectAction(
+internal class ItemSelectAction(
     private val item: LibraryMediaItem,
     private val selectedKeys: MutableState<Set<String>>,
 ) : () -> Unit {

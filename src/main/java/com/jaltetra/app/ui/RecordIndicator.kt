@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import com.jaltetra.app.ui.theme.danger
+import com.jaltetra.app.ui.theme.Danger
 
 @Composable
 internal fun RecordIndicator(recording: Boolean) {
@@ -25,14 +25,14 @@ internal fun RecordIndicator(recording: Boolean) {
             modifier = Modifier
                 .size(18.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(danger),
+                .background(Danger),
         )
     } else {
         Icon(
             imageVector = Icons.Default.FiberManualRecord,
             contentDescription = null,
             modifier = Modifier.size(30.dp),
-            tint = danger,
+            tint = Danger,
         )
     }
 }

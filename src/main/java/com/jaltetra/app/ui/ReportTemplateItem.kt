@@ -37,7 +37,7 @@ import com.jaltetra.app.ui.theme.Slate
  * keeps no state of its own.
  */
 @Composable
-private fun LazyItemScope.ReportTemplateItem(
+internal fun LazyItemScope.ReportTemplateItem(
     selectingTemplate: MutableState<Boolean>,
     draft: InspectionReportDraft,
 ) {

@@ -7,7 +7,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ScreenOnDisposable(
+internal class ScreenOnDisposable(
     private val view: View
 ) : DisposableEffectResult {
     override fun dispose() {

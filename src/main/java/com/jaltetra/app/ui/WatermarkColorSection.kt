@@ -19,7 +19,7 @@ import com.jaltetra.app.media.WatermarkColor
 import com.jaltetra.app.media.WatermarkConfig
 
 @Composable
-private fun ColumnScope.WatermarkColorSection(
+internal fun ColumnScope.WatermarkColorSection(
     config: WatermarkConfig,
     onConfigChanged: (WatermarkConfig) -> Unit
 ) {

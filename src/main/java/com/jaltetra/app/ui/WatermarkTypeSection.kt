@@ -26,7 +26,7 @@ import com.jaltetra.app.media.WatermarkMode
 import com.jaltetra.app.ui.theme.Slate
 
 @Composable
-private fun ColumnScope.WatermarkTypeSection(
+internal fun ColumnScope.WatermarkTypeSection(
     config: WatermarkConfig,
     onConfigChanged: (WatermarkConfig) -> Unit,
     customDraftDelegate: MutableState<String>,
