@@ -116,6 +116,10 @@ object StandInCamera {
         val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "no permission request is pending" }
         val permissions = request.requestedPermissions
         if (grant) shadowOf(activity.application).grantPermissions(*permissions)
+        // The dialog is answered once: a later answer needs a new request, which the activity may
+        // make again now, as the system's dispatch of the result allows.
+        ReflectionHelpers.setField(shadowOf(activity), "lastRequestedPermission", null)
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         val results = IntArray(permissions.size) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }

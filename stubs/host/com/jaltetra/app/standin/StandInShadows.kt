@@ -2,7 +2,8 @@
  * Stand-in for the parts of Android's USB and descriptor plumbing that Robolectric leaves out on
  * the app's real path: the system's USB permission dialog (requestPermission), the descriptor of
  * an opened USB device (UsbDeviceConnection.getFileDescriptor, which here is the stand-in camera's
- * device node), and ParcelFileDescriptor.fromFd. robolectric.properties registers them.
+ * device node), and, in StandInParcelFileDescriptorShadow.java, ParcelFileDescriptor's fromFd and
+ * createPipe. robolectric.properties registers them.
  */
 package com.jaltetra.app.standin
 
@@ -10,14 +11,11 @@ import android.app.PendingIntent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
-import android.os.ParcelFileDescriptor
-import java.io.File
 import java.io.FileDescriptor
 import java.io.RandomAccessFile
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
@@ -52,17 +50,6 @@ class StandInUsbDeviceConnectionShadow : ShadowUsbDeviceConnection() {
     protected fun close() {
         node?.close()
         node = null
-    }
-}
-
-/** fromFd duplicates a descriptor, which /proc/self/fd gives for the files used here. */
-@Implements(ParcelFileDescriptor::class)
-class StandInParcelFileDescriptorShadow : ShadowParcelFileDescriptor() {
-    companion object {
-        @JvmStatic
-        @Implementation
-        protected fun fromFd(fd: Int): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File("/proc/self/fd/$fd"), ParcelFileDescriptor.MODE_READ_WRITE)
     }
 }
 

@@ -341,7 +341,7 @@ private fun AiModeChoice(state: UsbProbeState.Previewing, onSelect: (AiPhotoStac
 private fun ProfileList(state: UsbProbeState.Previewing, onSwitch: (UvcStreamProfile) -> Unit) {
     MaterialSurface(color = Color.White, shape = MaterialTheme.shapes.medium) {
         Column(Modifier.padding(12.dp)) {
-            Text("视频规格", style = MaterialTheme.typography.titleMedium)
+            Text("分辨率与格式", style = MaterialTheme.typography.titleMedium)
             Text("分辨率、帧率与摄像头输出格式由设备实时读取。切换时画面会短暂重连。", style = MaterialTheme.typography.bodySmall)
             if (state.videoRecordingState is VideoRecordingState.Recording) Text("请先停止录像，再切换视频规格。", color = Danger)
             state.availableProfiles.sortedWith(compareBy({ it.formatDisplayOrder }, { -it.width * it.height })).forEach { profile ->

@@ -1,0 +1,97 @@
+package com.jaltetra.app
+
+import android.app.Application
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.jaltetra.app.localization.AppLanguage
+import com.jaltetra.app.localization.AppLanguagePreference
+import com.jaltetra.app.media.JalteTraMediaAlbum
+import com.jaltetra.app.standin.StandInCamera
+import org.robolectric.shadows.ShadowLooper
+
+/** Starts MainActivity with the stand-in host around it and drives it as a user would. */
+class AppHost(private val compose: ComposeTestRule) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(attach: Boolean = true): AppHost {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        AppLanguage.setPreference(app, AppLanguagePreference.SimplifiedChinese)
+        StandInCamera.registerCameraService(app)
+        StandInCamera.addH264Encoder()
+        if (attach) StandInCamera.attach(app)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        return this
+    }
+
+    fun activity(): MainActivity {
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        return activity
+    }
+
+    fun await(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            compose.waitForIdle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        error("condition not met in $timeoutMillis ms; screen:\n" + compose.onRoot().printToString())
+    }
+
+    fun awaitText(text: String, timeoutMillis: Long = 10_000) =
+        await(timeoutMillis) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun awaitDescription(description: String) =
+        await { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+    fun tap(text: String): SemanticsNodeInteraction =
+        compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
+
+    /** From the camera tab to the live preview: the camera and USB permission dialogs are granted. */
+    fun openPreview() {
+        awaitText("打开预览")
+        tap("打开预览")
+        StandInCamera.answerRuntimePermission(activity(), grant = true)
+        StandInCamera.answerPermission(app, grant = true)
+        awaitText("关闭预览")
+        StandInCamera.makePreviewSurfaceAvailable(activity())
+    }
+
+    /** Display names of the published photos or videos in the FRIENDKAM album. */
+    fun albumFiles(collection: Uri): List<String> =
+        checkNotNull(
+            app.contentResolver.query(
+                collection,
+                arrayOf(MediaStore.MediaColumns.DISPLAY_NAME),
+                "${MediaStore.MediaColumns.RELATIVE_PATH} = ? AND ${MediaStore.MediaColumns.IS_PENDING} = 0",
+                arrayOf(JalteTraMediaAlbum.relativePath),
+                null,
+            )
+        ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }
+
+    /** Lets the main looper's delayed work (stats ticks, trigger polls) run, as time passing would. */
+    fun advance(millis: Long) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS)
+        compose.waitForIdle()
+    }
+
+    fun close() {
+        scenario.close()
+        ShadowLooper.idleMainLooper()
+        StandInCamera.reset()
+    }
+}
