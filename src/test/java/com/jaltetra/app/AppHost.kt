@@ -8,7 +8,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -49,7 +49,7 @@ class AppHost(private val compose: ComposeTestRule) {
             if (condition()) return
             Thread.sleep(20)
         }
-        error("condition not met in $timeoutMillis ms; screen:\n" + compose.onRoot().printToString())
+        error("condition not met in $timeoutMillis ms; screen:\n" + compose.onAllNodes(isRoot()).printToString())
     }
 
     fun awaitText(text: String, timeoutMillis: Long = 10_000) =
@@ -77,8 +77,9 @@ class AppHost(private val compose: ComposeTestRule) {
             app.contentResolver.query(
                 collection,
                 arrayOf(MediaStore.MediaColumns.DISPLAY_NAME),
-                "${MediaStore.MediaColumns.RELATIVE_PATH} = ? AND ${MediaStore.MediaColumns.IS_PENDING} = 0",
-                arrayOf(JalteTraMediaAlbum.relativePath),
+                "${MediaStore.MediaColumns.RELATIVE_PATH} = ? AND ${MediaStore.MediaColumns.IS_PENDING} = 0 AND " +
+                    "${MediaStore.MediaColumns.MIME_TYPE} LIKE ?",
+                arrayOf(JalteTraMediaAlbum.relativePath, if (collection.toString().contains("video")) "video/%" else "image/%"),
                 null,
             )
         ).use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.getString(0)) } }

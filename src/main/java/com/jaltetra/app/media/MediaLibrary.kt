@@ -35,6 +35,7 @@ class MediaLibrary(context: Context) {
             MediaStore.MediaColumns.DATE_MODIFIED,
             MediaStore.MediaColumns.DURATION,
         )
+        val mimeType = if (type == LibraryMediaType.Photo) "image/%" else "video/%"
         val (selection, arguments) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             "${MediaStore.MediaColumns.RELATIVE_PATH} = ? AND ${MediaStore.MediaColumns.IS_PENDING} = 0" to
                 arrayOf(JalteTraMediaAlbum.relativePath)
@@ -42,7 +43,13 @@ class MediaLibrary(context: Context) {
             @Suppress("DEPRECATION")
             "${MediaStore.MediaColumns.DATA} LIKE ?" to arrayOf("${JalteTraMediaAlbum.legacyDirectory().absolutePath}/%")
         }
-        val cursor = contentResolver.query(collection, projection, selection, arguments, null)
+        val cursor = contentResolver.query(
+            collection,
+            projection,
+            "$selection AND ${MediaStore.MediaColumns.MIME_TYPE} LIKE ?",
+            arguments + mimeType,
+            null,
+        )
             ?: throw IllegalStateException("MediaStore 无法读取 FRIENDKAM 文件")
         return cursor.use {
             buildList {

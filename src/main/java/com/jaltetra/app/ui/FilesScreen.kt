@@ -71,10 +71,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** What a card's rename reports back to the screen: the refresh and the action message. */
-internal class FileActions(val onRefresh: () -> Unit, val actionMessage: MutableState<String>)
+/** The item whose name a card's 重命名 is editing, and the name being typed. */
+internal class FileRename(val item: MutableState<LibraryMediaItem?>, val value: MutableState<String>)
 
-internal val LocalFileActions = staticCompositionLocalOf { FileActions({}, mutableStateOf("")) }
+internal val LocalFileRename = staticCompositionLocalOf { FileRename(mutableStateOf(null), mutableStateOf("")) }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -94,6 +94,7 @@ internal fun FilesScreen(
     var selecting by remember { mutableStateOf(false) }
     var confirmingDelete by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val rename = remember { FileRename(mutableStateOf(null), mutableStateOf("")) }
     val items = (libraryState as? MediaLibraryState.Loaded)?.items.orEmpty()
     val visibleItems = filter.value.apply(items)
     val selectionMode = selecting || selectedKeys.value.isNotEmpty()
@@ -138,6 +139,31 @@ internal fun FilesScreen(
                 )
             }
         }
+        rename.item.value?.let { item ->
+            Card(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp)) {
+                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("编辑文件名称", style = MaterialTheme.typography.titleMedium, color = Ink)
+                    OutlinedTextField(
+                        value = rename.value.value,
+                        onValueChange = { rename.value.value = it },
+                        label = { Text("文件名称") },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        FileRenameButtonContent(
+                            scope = scope,
+                            mediaLibrary = mediaLibrary,
+                            item = item,
+                            onRefresh = onRefresh,
+                            renameValue = rename.value,
+                            renameItem = rename.item,
+                            actionMessage = actionMessage,
+                        ) { Text("保存") }()
+                        TextButton(onClick = { rename.item.value = null }) { Text("取消") }
+                    }
+                }
+            }
+        }
         if (actionMessage.value.isNotEmpty()) {
             Text(actionMessage.value, color = MintDeep, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
         }
@@ -158,7 +184,7 @@ internal fun FilesScreen(
                 onOpenMedia = onViewMedia,
                 filter = filter,
             )
-            CompositionLocalProvider(LocalFileActions provides remember(onRefresh) { FileActions(onRefresh, actionMessage) }) {
+            CompositionLocalProvider(LocalFileRename provides rename) {
                 with(content) { invoke() }
             }
         }
@@ -216,10 +242,7 @@ internal fun FilesGridItem(
     index: Int,
 ) {
     val item = visibleItems[index]
-    val actions = LocalFileActions.current
-    val scope = rememberCoroutineScope()
-    val renameItem = remember { mutableStateOf<LibraryMediaItem?>(null) }
-    val renameValue = remember { mutableStateOf("") }
+    val rename = LocalFileRename.current
     val selected = item.uri.toString() in selectedKeys.value
     val thumbnail by produceState<Bitmap?>(null, item) {
         value = withContext(Dispatchers.IO) { loadMediaCardThumbnail(mediaLibrary, item, 320) }
@@ -253,36 +276,10 @@ internal fun FilesGridItem(
                 Text(formatCaptureTime(item.capturedAtMillis), color = Slate, style = MaterialTheme.typography.bodySmall)
             }
             IconButton(onClick = {
-                renameValue.value = item.displayName.substringBeforeLast('.')
-                renameItem.value = item
+                rename.value.value = item.displayName.substringBeforeLast('.')
+                rename.item.value = item
             }) { Icon(Icons.Default.Edit, contentDescription = "重命名") }
         }
-    }
-    if (renameItem.value != null) {
-        AlertDialog(
-            onDismissRequest = { renameItem.value = null },
-            title = { Text("编辑文件名称") },
-            text = {
-                OutlinedTextField(
-                    value = renameValue.value,
-                    onValueChange = { renameValue.value = it },
-                    label = { Text("文件名称") },
-                    singleLine = true,
-                )
-            },
-            confirmButton = {
-                FileRenameButtonContent(
-                    scope = scope,
-                    mediaLibrary = mediaLibrary,
-                    item = item,
-                    onRefresh = actions.onRefresh,
-                    renameValue = renameValue,
-                    renameItem = renameItem,
-                    actionMessage = actions.actionMessage,
-                ) { Text("保存") }()
-            },
-            dismissButton = { TextButton(onClick = { renameItem.value = null }) { Text("取消") } },
-        )
     }
 }
 

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -71,7 +72,15 @@ internal fun SettingsScreen(
         Text("设置", style = MaterialTheme.typography.headlineSmall, color = Ink)
         Card(Modifier.fillMaxWidth()) {
             Column {
-                Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(
+                    Modifier
+                        .toggleable(
+                            value = watermarkConfig.enabled,
+                            onValueChange = { onWatermarkChange(watermarkConfig.copy(enabled = it)) },
+                        )
+                        .padding(16.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
                     Column(Modifier.weight(1f)) {
                         Text("水印", style = MaterialTheme.typography.titleMedium, color = Ink)
                         Text("启用水印", color = Ink)
@@ -81,10 +90,7 @@ internal fun SettingsScreen(
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
-                    Switch(
-                        checked = watermarkConfig.enabled,
-                        onCheckedChange = { onWatermarkChange(watermarkConfig.copy(enabled = it)) },
-                    )
+                    Switch(checked = watermarkConfig.enabled, onCheckedChange = null)
                 }
                 if (watermarkConfig.enabled) {
                     WatermarkTypeSection(
@@ -184,7 +190,6 @@ internal fun ColumnScope.WatermarkCustomSection(
             },
             label = { Text("自定义内容") },
             isError = customInvalid,
-            singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
         Row {
