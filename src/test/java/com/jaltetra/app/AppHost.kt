@@ -14,11 +14,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.core.content.FileProvider
 import com.jaltetra.app.localization.AppLanguage
 import com.jaltetra.app.localization.AppLanguagePreference
 import com.jaltetra.app.media.JalteTraMediaAlbum
 import com.jaltetra.app.standin.StandInCamera
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** Starts MainActivity with the stand-in host around it and drives it as a user would. */
 class AppHost(private val compose: ComposeTestRule) {
@@ -26,6 +28,9 @@ class AppHost(private val compose: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     fun launch(attach: Boolean = true): AppHost {
+        // A new app process on a phone; Robolectric keeps FileProvider's static path cache, which
+        // still names the previous test's data directory.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         org.robolectric.shadows.ShadowLog.stream = System.out
         AppLanguage.setPreference(app, AppLanguagePreference.SimplifiedChinese)
         StandInCamera.registerCameraService(app)
@@ -49,7 +54,7 @@ class AppHost(private val compose: ComposeTestRule) {
             if (condition()) return
             Thread.sleep(20)
         }
-        error("condition not met in $timeoutMillis ms; screen:\n" + compose.onAllNodes(isRoot()).printToString())
+        error("condition not met in $timeoutMillis ms; screen:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
     }
 
     fun awaitText(text: String, timeoutMillis: Long = 10_000) =
