@@ -64,7 +64,7 @@ internal class FilesScreenPullContent(
             MediaLibraryState.Loading -> MediaLibraryMessage(
                 icon = null,
                 title = "正在整理文件",
-                message = "正在读取 ORBITLENS 拍摄的照片与视频",
+                message = "正在读取 FRIENDKAM 拍摄的照片与视频",
                 modifier = Modifier.fillMaxSize(),
                 isLoading = true
             )

@@ -157,14 +157,12 @@ internal fun FrozenFrameEditor(
         }
         val area = tr(TOOL_AREAS.getValue(tool))
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            var canvasSize by remember { mutableStateOf(IntSize(1, 1)) }
-            val fit = FrameFit(canvasSize, frame.width, frame.height)
             val image = remember(frame) { frame.asImageBitmap() }
             Canvas(
                 modifier = Modifier
                     .fillMaxSize()
                     .semantics { contentDescription = area }
-                    .pointerInput(tool, color, canvasSize) {
+                    .pointerInput(tool, color) {
                         val currentFit = FrameFit(size, frame.width, frame.height)
                         if (tool == FrozenTool.Text) {
                             detectTapGestures { pendingText = currentFit.toFrame(it) }
@@ -192,7 +190,7 @@ internal fun FrozenFrameEditor(
                         )
                     },
             ) {
-                canvasSize = IntSize(size.width.roundToInt(), size.height.roundToInt())
+                val fit = FrameFit(IntSize(size.width.roundToInt(), size.height.roundToInt()), frame.width, frame.height)
                 drawImage(
                     image = image,
                     dstOffset = androidx.compose.ui.unit.IntOffset(fit.left.roundToInt(), fit.top.roundToInt()),
