@@ -1,6 +1,7 @@
 package com.jaltetra.app
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -18,6 +19,9 @@ import androidx.core.content.FileProvider
 import com.jaltetra.app.localization.AppLanguage
 import com.jaltetra.app.localization.AppLanguagePreference
 import com.jaltetra.app.media.JalteTraMediaAlbum
+import com.jaltetra.app.media.PhotoStore
+import com.jaltetra.app.media.SavedPhoto
+import java.io.ByteArrayOutputStream
 import com.jaltetra.app.standin.StandInCamera
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
@@ -75,6 +79,15 @@ class AppHost(private val compose: ComposeTestRule) {
         awaitText("关闭预览")
         StandInCamera.makePreviewSurfaceAvailable(activity())
     }
+
+    /** A photo saved into the album as the camera would save it, a few milliseconds apart from the next. */
+    fun albumPhoto(): SavedPhoto = PhotoStore(app).saveJpeg(
+        ByteArrayOutputStream().also {
+            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray(),
+        120,
+        90,
+    ).also { Thread.sleep(5) }
 
     /** Display names of the published photos or videos in the FRIENDKAM album. */
     fun albumFiles(collection: Uri): List<String> =

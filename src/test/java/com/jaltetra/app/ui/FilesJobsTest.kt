@@ -1,6 +1,5 @@
 package com.jaltetra.app.ui
 
-import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -15,9 +14,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.jaltetra.app.AppHost
-import com.jaltetra.app.media.PhotoStore
 import com.jaltetra.app.media.SavedPhoto
-import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,13 +34,7 @@ class FilesJobsTest {
     @After
     fun tearDown() = host.close()
 
-    private fun photo(): SavedPhoto = PhotoStore(host.app).saveJpeg(
-        ByteArrayOutputStream().also {
-            Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray(),
-        160,
-        120,
-    ).also { Thread.sleep(5) }
+    private fun photo(): SavedPhoto = host.albumPhoto()
 
     private fun openFiles() {
         host.launch(attach = false)

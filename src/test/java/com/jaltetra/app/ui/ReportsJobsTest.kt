@@ -2,7 +2,6 @@ package com.jaltetra.app.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -24,9 +23,7 @@ import com.jaltetra.app.media.InspectionReportImage
 import com.jaltetra.app.media.InspectionReportPdfExporter
 import com.jaltetra.app.media.InspectionReportRepository
 import com.jaltetra.app.media.InspectionReportTemplate
-import com.jaltetra.app.media.PhotoStore
 import com.jaltetra.app.media.SavedPhoto
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,13 +44,7 @@ class ReportsJobsTest {
     @After
     fun tearDown() = host.close()
 
-    private fun photo(): SavedPhoto = PhotoStore(host.app).saveJpeg(
-        ByteArrayOutputStream().also {
-            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray(),
-        120,
-        90,
-    ).also { Thread.sleep(5) }
+    private fun photo(): SavedPhoto = host.albumPhoto()
 
     private fun draftWithPhoto(template: InspectionReportTemplate = InspectionReportTemplate.General): InspectionReportDraft {
         val saved = photo()
