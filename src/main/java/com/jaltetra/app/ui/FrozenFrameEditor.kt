@@ -108,11 +108,16 @@ internal fun FrozenFrameEditor(
     var draft by remember { mutableStateOf<List<Offset>>(emptyList()) }
     var failed by remember { mutableStateOf(false) }
 
-    fun change(next: List<FrozenAnnotation>) {
-        undoHistory.add(annotations.toList())
-        redoHistory.clear()
+    /** Shows next, keeping what was shown in history so that undo or redo can bring it back. */
+    fun show(next: List<FrozenAnnotation>, history: MutableList<List<FrozenAnnotation>>) {
+        history.add(annotations.toList())
         annotations.clear()
         annotations.addAll(next)
+    }
+
+    fun change(next: List<FrozenAnnotation>) {
+        redoHistory.clear()
+        show(next, undoHistory)
     }
 
     Column(
@@ -127,19 +132,11 @@ internal fun FrozenFrameEditor(
         ) {
             TextButton(onClick = onResumeLive) { Text("恢复实时画面", color = Color.White) }
             TextButton(
-                onClick = {
-                    redoHistory.add(annotations.toList())
-                    annotations.clear()
-                    annotations.addAll(undoHistory.removeAt(undoHistory.lastIndex))
-                },
+                onClick = { show(undoHistory.removeAt(undoHistory.lastIndex), redoHistory) },
                 enabled = undoHistory.isNotEmpty(),
             ) { Text("撤销", color = Color.White) }
             TextButton(
-                onClick = {
-                    undoHistory.add(annotations.toList())
-                    annotations.clear()
-                    annotations.addAll(redoHistory.removeAt(redoHistory.lastIndex))
-                },
+                onClick = { show(redoHistory.removeAt(redoHistory.lastIndex), undoHistory) },
                 enabled = redoHistory.isNotEmpty(),
             ) { Text("重做", color = Color.White) }
             Button(

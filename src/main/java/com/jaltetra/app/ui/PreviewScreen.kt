@@ -213,8 +213,7 @@ private fun PreviewTexture(onPreviewSurfaceChanged: (Surface?) -> Unit) {
     val context = LocalContext.current
     val surface = remember { Ref.ObjectRef<Surface?>() }
     val currentCallback = rememberUpdatedState(onPreviewSurfaceChanged)
-    var showingFrames by remember { mutableStateOf(false) }
-    val firstFrameCallback = rememberUpdatedState { if (!showingFrames) showingFrames = true }
+    val firstFrameCallback = rememberUpdatedState<() -> Unit> {}
     val listener = remember { PreviewSurfaceListener(surface, currentCallback, firstFrameCallback) }
     val textureView = remember { TextureView(context) }
     val description = tr("USB 摄像头实时预览区域")
