@@ -9,7 +9,12 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -67,6 +72,12 @@ class AppHost(private val compose: ComposeTestRule) {
     fun awaitDescription(description: String) =
         await { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Scrolls the screen's first scrollable container to the node with this text or description. */
+    fun reveal(text: String) {
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text).or(hasContentDescription(text)))
+        compose.waitForIdle()
+    }
+
     fun tap(text: String): SemanticsNodeInteraction =
         compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
 
@@ -76,7 +87,7 @@ class AppHost(private val compose: ComposeTestRule) {
         tap("打开预览")
         StandInCamera.answerRuntimePermission(activity(), grant = true)
         StandInCamera.answerPermission(app, grant = true)
-        awaitText("关闭预览")
+        awaitText("正在显示摄像头画面")
         StandInCamera.makePreviewSurfaceAvailable(activity())
     }
 

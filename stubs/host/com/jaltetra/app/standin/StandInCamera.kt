@@ -173,12 +173,16 @@ object StandInCamera {
         )
     }
 
-    /** Makes every preview TextureView's surface available, which Robolectric never does itself. */
+    /**
+     * Makes every preview TextureView's surface available, which Robolectric never does itself,
+     * and reports one frame update, as the system does when the first frame reaches the texture.
+     */
     fun makePreviewSurfaceAvailable(activity: Activity) {
         textureViews(activity.window.decorView).forEach { view ->
             val texture = SurfaceTexture(0).apply { setDefaultBufferSize(view.width, view.height) }
             ReflectionHelpers.setField(view, "mSurface", texture)
             view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
+            view.surfaceTextureListener?.onSurfaceTextureUpdated(texture)
         }
         idle()
     }

@@ -20,7 +20,9 @@ class MediaLibrary(context: Context) {
 
     fun query(): List<LibraryMediaItem> =
         (queryCollection(LibraryMediaType.Photo) + queryCollection(LibraryMediaType.Video))
-            .sortedWith(compareByDescending<LibraryMediaItem> { it.capturedAtMillis }.thenByDescending { it.modifiedAtMillis })
+            .sortedWith(
+                compareByDescending<LibraryMediaItem> { it.capturedAtMillis }.thenByDescending { it.modifiedAtMillis },
+            )
 
     private fun queryCollection(type: LibraryMediaType): List<LibraryMediaItem> {
         val collection = if (type == LibraryMediaType.Photo) {
@@ -28,20 +30,22 @@ class MediaLibrary(context: Context) {
         } else {
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         }
-        val projection = arrayOf(
+        // Before API 29 only the video table has a duration column.
+        val projection = listOfNotNull(
             MediaStore.MediaColumns._ID,
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_TAKEN,
             MediaStore.MediaColumns.DATE_MODIFIED,
-            MediaStore.MediaColumns.DURATION,
-        )
+            MediaStore.Video.VideoColumns.DURATION.takeIf { type == LibraryMediaType.Video },
+        ).toTypedArray()
         val mimeType = if (type == LibraryMediaType.Photo) "image/%" else "video/%"
         val (selection, arguments) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             "${MediaStore.MediaColumns.RELATIVE_PATH} = ? AND ${MediaStore.MediaColumns.IS_PENDING} = 0" to
                 arrayOf(JalteTraMediaAlbum.relativePath)
         } else {
             @Suppress("DEPRECATION")
-            "${MediaStore.MediaColumns.DATA} LIKE ?" to arrayOf("${JalteTraMediaAlbum.legacyDirectory().absolutePath}/%")
+            "${MediaStore.MediaColumns.DATA} LIKE ?" to
+                arrayOf("${JalteTraMediaAlbum.legacyDirectory().absolutePath}/%")
         }
         val cursor = contentResolver.query(
             collection,
@@ -90,7 +94,10 @@ class MediaLibrary(context: Context) {
             .use { BitmapFactory.decodeStream(it, null, bounds) }
         check(bounds.outWidth > 0 && bounds.outHeight > 0) { "无法读取照片尺寸" }
         var sampleSize = 1
-        while (bounds.outWidth / (sampleSize * 2) >= maxDimension || bounds.outHeight / (sampleSize * 2) >= maxDimension) {
+        while (
+            bounds.outWidth / (sampleSize * 2) >= maxDimension ||
+            bounds.outHeight / (sampleSize * 2) >= maxDimension
+        ) {
             sampleSize *= 2
         }
         val options = BitmapFactory.Options().apply { inSampleSize = sampleSize }

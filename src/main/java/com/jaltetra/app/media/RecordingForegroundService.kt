@@ -1,6 +1,7 @@
 /*
  * Keeps the app in the foreground while a video records, with an ongoing notification in its own
- * channel. UsbProbeController starts it before a recording and stops it when the recording ends.
+ * channel, both in the chosen language. UsbProbeController starts it before a recording and stops
+ * it when the recording ends.
  */
 package com.jaltetra.app.media
 
@@ -14,19 +15,24 @@ import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.content.ContextCompat
+import com.jaltetra.app.localization.AppLanguage
 
 class RecordingForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val manager = checkNotNull(getSystemService(NotificationManager::class.java))
-        manager.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, "录像", NotificationManager.IMPORTANCE_LOW)
+        val channel = NotificationChannel(
+            CHANNEL_ID,
+            AppLanguage.translate(this, "录像状态"),
+            NotificationManager.IMPORTANCE_LOW,
         )
+        channel.description = AppLanguage.translate(this, "显示 USB 摄像头录像的运行状态")
+        manager.createNotificationChannel(channel)
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.presence_video_online)
-            .setContentTitle("FRIENDKAM")
-            .setContentText("正在录像")
+            .setContentTitle(AppLanguage.translate(this, "FRIENDKAM 正在录像"))
+            .setContentText(AppLanguage.translate(this, "USB 摄像头保持连接中"))
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

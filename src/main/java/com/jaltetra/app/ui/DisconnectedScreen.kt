@@ -7,6 +7,7 @@ package com.jaltetra.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -23,7 +24,10 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.jaltetra.app.ui.theme.Danger
 import com.jaltetra.app.ui.theme.Ink
@@ -100,10 +104,10 @@ internal fun DisconnectedScreen(
 }
 
 @Composable
-private fun StatusHeader(icon: androidx.compose.ui.graphics.vector.ImageVector, title: String, tint: androidx.compose.ui.graphics.Color = MintDeep) {
-    androidx.compose.foundation.layout.Row(
+private fun StatusHeader(icon: ImageVector, title: String, tint: Color = MintDeep) {
+    Row(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(icon, contentDescription = null, tint = tint)
         Text(title, style = MaterialTheme.typography.titleMedium, color = Ink)

@@ -109,7 +109,11 @@ internal fun FilesScreen(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(if (selectionMode) "已选择 ${selectedKeys.value.size} 项" else "文件", style = MaterialTheme.typography.headlineSmall, color = Ink)
+            Text(
+                if (selectionMode) "已选择 ${selectedItems.size} 项" else "文件",
+                style = MaterialTheme.typography.headlineSmall,
+                color = Ink,
+            )
             Spacer(Modifier.weight(1f))
             if (selectionMode) {
                 val allSelected = visibleItems.isNotEmpty() && selectedItems.size == visibleItems.size
@@ -165,7 +169,11 @@ internal fun FilesScreen(
             }
         }
         if (actionMessage.value.isNotEmpty()) {
-            Text(actionMessage.value, color = MintDeep, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
+            Text(
+                actionMessage.value,
+                color = MintDeep,
+                modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+            )
         }
         PullToRefreshBox(
             isRefreshing = isLoading,
@@ -224,7 +232,11 @@ internal fun MediaLibraryMessage(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
     ) {
-        if (isLoading) CircularProgressIndicator() else if (icon != null) Icon(icon, contentDescription = null, tint = MintDeep)
+        if (isLoading) {
+            CircularProgressIndicator()
+        } else if (icon != null) {
+            Icon(icon, contentDescription = null, tint = MintDeep)
+        }
         Text(title, style = MaterialTheme.typography.titleMedium, color = Ink)
         Text(message, color = Slate)
         if (actionLabel != null && onAction != null) Button(onClick = onAction) { Text(actionLabel) }
@@ -255,16 +267,34 @@ internal fun FilesGridItem(
     ) {
         Box(Modifier.fillMaxWidth().aspectRatio(1f).background(MintSoft)) {
             thumbnail?.let {
-                Image(it.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+                Image(
+                    it.asImageBitmap(),
+                    contentDescription = null,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxSize(),
+                )
             }
             if (item.type == LibraryMediaType.Video) {
-                Icon(Icons.Default.PlayCircle, contentDescription = "视频", tint = Ink, modifier = Modifier.align(Alignment.Center).size(36.dp))
-                Text(formatDuration(item.durationMillis), color = Ink, modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp))
+                Icon(
+                    Icons.Default.PlayCircle,
+                    contentDescription = "视频",
+                    tint = Ink,
+                    modifier = Modifier.align(Alignment.Center).size(36.dp),
+                )
+                Text(
+                    formatDuration(item.durationMillis),
+                    color = Ink,
+                    modifier = Modifier.align(Alignment.BottomEnd).padding(6.dp),
+                )
             }
             if (selectionMode) {
                 Icon(
                     Icons.Default.CheckCircle,
-                    contentDescription = if (selected) "已选择 ${item.displayName}" else "选择 ${item.displayName}",
+                    contentDescription = if (selected) {
+                        "已选择 ${item.displayName}"
+                    } else {
+                        "选择 ${item.displayName}"
+                    },
                     tint = if (selected) MintDeep else Slate,
                     modifier = Modifier.align(Alignment.TopEnd).padding(6.dp),
                 )
@@ -272,8 +302,17 @@ internal fun FilesGridItem(
         }
         Row(Modifier.padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
-                androidx.compose.material3.Text(item.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis, color = Ink)
-                Text(formatCaptureTime(item.capturedAtMillis), color = Slate, style = MaterialTheme.typography.bodySmall)
+                androidx.compose.material3.Text(
+                    item.displayName,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    color = Ink,
+                )
+                Text(
+                    formatCaptureTime(item.capturedAtMillis),
+                    color = Slate,
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
             IconButton(onClick = {
                 rename.value.value = item.displayName.substringBeforeLast('.')
@@ -294,12 +333,15 @@ private fun formatCaptureTime(millis: Long): String {
     val then = Calendar.getInstance().apply { timeInMillis = millis }
     val today = Calendar.getInstance()
     val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
-    fun sameDay(a: Calendar, b: Calendar) = a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
+    fun sameDay(a: Calendar, b: Calendar) =
+        a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
     val time = SimpleDateFormat("HH:mm", Locale.ROOT).format(Date(millis))
     return when {
         sameDay(then, today) -> "今天 $time"
         sameDay(then, yesterday) -> "昨天 $time"
-        then.get(Calendar.YEAR) == today.get(Calendar.YEAR) -> "${then.get(Calendar.MONTH) + 1} 月 ${then.get(Calendar.DAY_OF_MONTH)} 日"
-        else -> "${then.get(Calendar.YEAR)} 年 ${then.get(Calendar.MONTH) + 1} 月 ${then.get(Calendar.DAY_OF_MONTH)} 日"
+        then.get(Calendar.YEAR) == today.get(Calendar.YEAR) ->
+            "${then.get(Calendar.MONTH) + 1} 月 ${then.get(Calendar.DAY_OF_MONTH)} 日"
+        else ->
+            "${then.get(Calendar.YEAR)} 年 ${then.get(Calendar.MONTH) + 1} 月 ${then.get(Calendar.DAY_OF_MONTH)} 日"
     }
 }

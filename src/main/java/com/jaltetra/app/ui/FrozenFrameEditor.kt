@@ -8,7 +8,9 @@ package com.jaltetra.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas as NativeCanvas
 import android.graphics.Paint
+import android.graphics.RectF
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -39,16 +41,21 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas as ComposeCanvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.jaltetra.app.ui.theme.Danger
 import java.io.ByteArrayOutputStream
@@ -173,9 +180,11 @@ internal fun FrozenFrameEditor(
                                 val points = draft
                                 draft = emptyList()
                                 when (tool) {
-                                    FrozenTool.Draw -> change(annotations + FrozenAnnotation.Stroke(points, color.value))
+                                    FrozenTool.Draw ->
+                                        change(annotations + FrozenAnnotation.Stroke(points, color.value))
                                     FrozenTool.Measure -> if (points.size >= 2) {
-                                        change(annotations + FrozenAnnotation.Measurement(points.first(), points.last()))
+                                        val line = FrozenAnnotation.Measurement(points.first(), points.last())
+                                        change(annotations + line)
                                     }
                                     FrozenTool.Erase -> {
                                         val erased = erase(annotations, points, frame.width, frame.height)
@@ -187,17 +196,19 @@ internal fun FrozenFrameEditor(
                         )
                     },
             ) {
-                val fit = FrameFit(IntSize(size.width.roundToInt(), size.height.roundToInt()), frame.width, frame.height)
+                val canvasSize = IntSize(size.width.roundToInt(), size.height.roundToInt())
+                val fit = FrameFit(canvasSize, frame.width, frame.height)
                 drawImage(
                     image = image,
-                    dstOffset = androidx.compose.ui.unit.IntOffset(fit.left.roundToInt(), fit.top.roundToInt()),
+                    dstOffset = IntOffset(fit.left.roundToInt(), fit.top.roundToInt()),
                     dstSize = IntSize((frame.width * fit.scale).roundToInt(), (frame.height * fit.scale).roundToInt()),
                 )
                 annotations.forEach { drawAnnotation(it, fit) }
                 if (draft.size >= 2) {
                     when (tool) {
                         FrozenTool.Draw -> drawAnnotation(FrozenAnnotation.Stroke(draft, color.value), fit)
-                        FrozenTool.Measure -> drawAnnotation(FrozenAnnotation.Measurement(draft.first(), draft.last()), fit)
+                        FrozenTool.Measure ->
+                            drawAnnotation(FrozenAnnotation.Measurement(draft.first(), draft.last()), fit)
                         else -> Unit
                     }
                 }
@@ -208,7 +219,11 @@ internal fun FrozenFrameEditor(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             FrozenTool.entries.forEach { option ->
-                FilterChip(selected = tool == option, onClick = { tool = option }, label = { Text(TOOL_LABELS.getValue(option)) })
+                FilterChip(
+                    selected = tool == option,
+                    onClick = { tool = option },
+                    label = { Text(TOOL_LABELS.getValue(option)) },
+                )
             }
         }
         Row(
@@ -267,17 +282,22 @@ private fun strokeWidth(width: Int, height: Int) = max(3f, max(width, height) / 
 private fun textSize(width: Int, height: Int) = max(14f, max(width, height) / 24f)
 
 /** A text label's box in frame coordinates, for the eraser's hit test. */
-private fun labelBounds(label: FrozenAnnotation.TextLabel, frameWidth: Int, frameHeight: Int): android.graphics.RectF {
+private fun labelBounds(label: FrozenAnnotation.TextLabel, frameWidth: Int, frameHeight: Int): RectF {
     val size = textSize(frameWidth, frameHeight)
     val width = Paint().apply { textSize = size }.measureText(label.text)
-    return android.graphics.RectF(label.position.x, label.position.y - size, label.position.x + width, label.position.y)
+    return RectF(label.position.x, label.position.y - size, label.position.x + width, label.position.y)
 }
 
 /**
  * Removes the stroke points the eraser passes over (splitting a stroke where it was cut) and every
  * text label or measurement line it touches.
  */
-private fun erase(annotations: List<FrozenAnnotation>, path: List<Offset>, frameWidth: Int, frameHeight: Int): List<FrozenAnnotation> {
+private fun erase(
+    annotations: List<FrozenAnnotation>,
+    path: List<Offset>,
+    frameWidth: Int,
+    frameHeight: Int,
+): List<FrozenAnnotation> {
     val radius = eraserRadius(frameWidth, frameHeight)
     fun touched(point: Offset) = path.any { hypot(it.x - point.x, it.y - point.y) <= radius }
     return annotations.flatMap { annotation ->
@@ -321,7 +341,13 @@ private fun DrawScope.drawAnnotation(annotation: FrozenAnnotation, fit: FrameFit
             },
         )
         is FrozenAnnotation.Measurement -> {
-            drawLine(MEASUREMENT_COLOR, fit.toCanvas(annotation.start), fit.toCanvas(annotation.end), width, StrokeCap.Round)
+            drawLine(
+                MEASUREMENT_COLOR,
+                fit.toCanvas(annotation.start),
+                fit.toCanvas(annotation.end),
+                width,
+                StrokeCap.Round,
+            )
             drawContext.canvas.nativeCanvas.drawText(
                 "${measuredLength(annotation)} px",
                 fit.toCanvas(annotation.end).x,
@@ -339,13 +365,12 @@ private fun DrawScope.drawAnnotation(annotation: FrozenAnnotation, fit: FrameFit
 private fun renderAnnotations(frame: Bitmap, annotations: List<FrozenAnnotation>): ByteArray {
     val output = frame.copy(Bitmap.Config.ARGB_8888, true) ?: error("Unable to copy the frozen frame")
     try {
-        val canvas = android.graphics.Canvas(output)
-        val composeCanvas = androidx.compose.ui.graphics.Canvas(canvas)
-        val scope = androidx.compose.ui.graphics.drawscope.CanvasDrawScope()
+        val composeCanvas = ComposeCanvas(NativeCanvas(output))
+        val scope = CanvasDrawScope()
         val fit = FrameFit(IntSize(frame.width, frame.height), frame.width, frame.height)
         scope.draw(
-            androidx.compose.ui.unit.Density(1f),
-            androidx.compose.ui.unit.LayoutDirection.Ltr,
+            Density(1f),
+            LayoutDirection.Ltr,
             composeCanvas,
             Size(frame.width.toFloat(), frame.height.toFloat()),
         ) {

@@ -2,8 +2,9 @@
  * The app shell: a Scaffold with the four tabs in a navigation bar and AppContent for the body.
  * It owns the state that the tabs share (selected tab, media library state and its refresh
  * counter, the viewed media item, the report draft and the watermark settings) and the stores
- * behind them. The media library reloads whenever the refresh counter changes. A viewed item opens
- * the media viewer, and a Previewing state shows the live preview over the tabs.
+ * behind them. The media library reloads whenever the refresh counter changes, which closing the
+ * live preview also bumps. A viewed item opens the media viewer, and a Previewing state shows the
+ * live preview over the tabs.
  */
 package com.jaltetra.app.ui
 
@@ -14,6 +15,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -71,19 +73,24 @@ fun JalteTraApp(
 
     val viewed = viewedMedia.value
     when {
-        state is UsbProbeState.Previewing -> PreviewScreen(
-            state = state,
-            onClosePreview = onClosePreview,
-            onPreviewSurfaceChanged = onPreviewSurfaceChanged,
-            onCapturePhoto = onCapturePhoto,
-            onToggleVideoRecording = onToggleVideoRecording,
-            onToggleFreezeFrame = onToggleFreezeFrame,
-            onSaveEditedFreeze = onSaveEditedFreeze,
-            onTogglePreviewEnhancement = onTogglePreviewEnhancement,
-            onSelectAiPhotoStackMode = onSelectAiPhotoStackMode,
-            onSetPreviewControl = onSetPreviewControl,
-            onSwitchPreviewProfile = onSwitchPreviewProfile,
-        )
+        state is UsbProbeState.Previewing -> {
+            // Photos, videos and edited frames are saved only while previewing, so the library
+            // reloads when the live preview closes.
+            DisposableEffect(Unit) { onDispose { mediaRefreshVersion.intValue += 1 } }
+            PreviewScreen(
+                state = state,
+                onClosePreview = onClosePreview,
+                onPreviewSurfaceChanged = onPreviewSurfaceChanged,
+                onCapturePhoto = onCapturePhoto,
+                onToggleVideoRecording = onToggleVideoRecording,
+                onToggleFreezeFrame = onToggleFreezeFrame,
+                onSaveEditedFreeze = onSaveEditedFreeze,
+                onTogglePreviewEnhancement = onTogglePreviewEnhancement,
+                onSelectAiPhotoStackMode = onSelectAiPhotoStackMode,
+                onSetPreviewControl = onSetPreviewControl,
+                onSwitchPreviewProfile = onSwitchPreviewProfile,
+            )
+        }
         viewed != null -> MediaViewer(
             item = viewed,
             mediaLibrary = mediaLibrary,

@@ -7,7 +7,11 @@ package com.jaltetra.app.ui
 import com.jaltetra.app.media.LibraryMediaItem
 import com.jaltetra.app.media.LibraryMediaType
 
-internal enum class MediaFilter(private val title: String, private val empty: String, private val type: LibraryMediaType?) {
+internal enum class MediaFilter(
+    private val title: String,
+    private val empty: String,
+    private val type: LibraryMediaType?,
+) {
     Recent("最近项目", "还没有拍摄内容", null),
     Photos("照片", "还没有照片", LibraryMediaType.Photo),
     Videos("视频", "还没有视频", LibraryMediaType.Video);

@@ -62,6 +62,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.jaltetra.app.ai.AiPhotoStackMode
 import com.jaltetra.app.ui.theme.Danger
+import com.jaltetra.app.ui.theme.MintDeep
 import com.jaltetra.app.ui.theme.MintSoft
 import com.jaltetra.app.usb.FrozenFrameState
 import com.jaltetra.app.usb.PhotoCaptureSource
@@ -147,7 +148,10 @@ internal fun PreviewScreen(
             PhotoStatus(state.photoCaptureState)
             VideoStatus(state.videoRecordingState)
 
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
                 Button(onClick = onCapturePhoto) { Text("拍照") }
                 val recording = state.videoRecordingState is VideoRecordingState.Recording
                 OutlinedButton(onClick = onToggleVideoRecording) {
@@ -156,7 +160,10 @@ internal fun PreviewScreen(
                 }
                 OutlinedButton(onClick = onToggleFreezeFrame) { Text("冻结画面", color = Color.White) }
                 OutlinedButton(onClick = onTogglePreviewEnhancement) {
-                    Text(if (state.previewEnhancementEnabled) "关闭画质增强" else "开启画质增强", color = Color.White)
+                    Text(
+                        if (state.previewEnhancementEnabled) "关闭画质增强" else "开启画质增强",
+                        color = Color.White,
+                    )
                 }
                 OutlinedButton(onClick = { showProfiles = !showProfiles }) { Text("视频规格", color = Color.White) }
                 OutlinedButton(onClick = { showControls = !showControls }) { Text("设备参数", color = Color.White) }
@@ -213,7 +220,8 @@ private fun PreviewTexture(onPreviewSurfaceChanged: (Surface?) -> Unit) {
     val context = LocalContext.current
     val surface = remember { Ref.ObjectRef<Surface?>() }
     val currentCallback = rememberUpdatedState(onPreviewSurfaceChanged)
-    val firstFrameCallback = rememberUpdatedState<() -> Unit> {}
+    var showingFrames by remember { mutableStateOf(false) }
+    val firstFrameCallback = rememberUpdatedState { if (!showingFrames) showingFrames = true }
     val listener = remember { PreviewSurfaceListener(surface, currentCallback, firstFrameCallback) }
     val textureView = remember { TextureView(context) }
     val description = tr("USB 摄像头实时预览区域")
@@ -227,12 +235,16 @@ private fun PreviewTexture(onPreviewSurfaceChanged: (Surface?) -> Unit) {
             surfaceDisposer.dispose()
         }
     }
-    AndroidView(
-        factory = { textureView },
-        modifier = Modifier
-            .fillMaxSize()
-            .semantics { contentDescription = description },
-    )
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        AndroidView(
+            factory = { textureView },
+            modifier = Modifier
+                .fillMaxSize()
+                .semantics { contentDescription = description },
+        )
+        // Shown over the preview until the first frame reaches the texture.
+        if (!showingFrames) Text("正在显示摄像头画面", color = Color.White)
+    }
 }
 
 @Composable
@@ -331,7 +343,11 @@ private fun AiModeChoice(state: UsbProbeState.Previewing, onSelect: (AiPhotoStac
             }
         }
         if (!state.aiPhotoStackProPlusAvailable) {
-            Text("需要 640×480 及以下规格和足够的设备性能", color = Color.White, style = MaterialTheme.typography.bodySmall)
+            Text(
+                "需要 640×480 及以下规格和足够的设备性能",
+                color = Color.White,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
     }
 }
@@ -341,17 +357,28 @@ private fun ProfileList(state: UsbProbeState.Previewing, onSwitch: (UvcStreamPro
     MaterialSurface(color = Color.White, shape = MaterialTheme.shapes.medium) {
         Column(Modifier.padding(12.dp)) {
             Text("分辨率与格式", style = MaterialTheme.typography.titleMedium)
-            Text("分辨率、帧率与摄像头输出格式由设备实时读取。切换时画面会短暂重连。", style = MaterialTheme.typography.bodySmall)
-            if (state.videoRecordingState is VideoRecordingState.Recording) Text("请先停止录像，再切换视频规格。", color = Danger)
-            state.availableProfiles.sortedWith(compareBy({ it.formatDisplayOrder }, { -it.width * it.height })).forEach { profile ->
+            Text(
+                "分辨率、帧率与摄像头输出格式由设备实时读取。切换时画面会短暂重连。",
+                style = MaterialTheme.typography.bodySmall,
+            )
+            if (state.videoRecordingState is VideoRecordingState.Recording) {
+                Text("请先停止录像，再切换视频规格。", color = Danger)
+            }
+            val profiles = state.availableProfiles.sortedWith(
+                compareBy({ it.formatDisplayOrder }, { -it.width * it.height }),
+            )
+            profiles.forEach { profile ->
                 val current = profile == state.currentProfile
                 TextButton(
                     onClick = { onSwitch(profile) },
                     enabled = !state.isSwitchingProfile,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
                 ) {
-                    Text("${profile.formatName} ${profile.width}×${profile.height} · ${profile.fps} fps", modifier = Modifier.weight(1f))
-                    if (current) Text("当前规格", color = com.jaltetra.app.ui.theme.MintDeep)
+                    Text(
+                        "${profile.formatName} ${profile.width}×${profile.height} · ${profile.fps} fps",
+                        modifier = Modifier.weight(1f),
+                    )
+                    if (current) Text("当前规格", color = MintDeep)
                 }
             }
         }
@@ -370,7 +397,10 @@ private fun ControlSliders(controls: List<UvcControlState>, onSetPreviewControl:
     MaterialSurface(color = Color.White.copy(alpha = 0.85f), shape = MaterialTheme.shapes.medium) {
         Column(Modifier.padding(12.dp)) {
             Text("UVC 图像参数", style = MaterialTheme.typography.titleMedium)
-            Text("透明面板保留实时画面。松开滑杆后写入设备。", style = MaterialTheme.typography.bodySmall)
+            Text(
+                "透明面板保留实时画面。松开滑杆后写入设备。",
+                style = MaterialTheme.typography.bodySmall,
+            )
             if (controls.isEmpty()) Text("当前摄像头没有公开亮度、对比度、饱和度或锐度控制。")
             controls.forEach { control ->
                 key(control.id) {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -144,7 +145,9 @@ private fun LanguageSection() {
                     } else {
                         androidx.compose.material3.Text(preference.nativeName, modifier = Modifier.weight(1f))
                     }
-                    if (preference == current) Icon(Icons.Default.Check, contentDescription = "当前语言", tint = MintDeep)
+                    if (preference == current) {
+                        Icon(Icons.Default.Check, contentDescription = "当前语言", tint = MintDeep)
+                    }
                 }
             }
         }
@@ -194,7 +197,7 @@ internal fun ColumnScope.WatermarkCustomSection(
         )
         Row {
             if (customInvalid) Text("请输入水印内容", color = Danger, modifier = Modifier.weight(1f))
-            else androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
+            else Spacer(Modifier.weight(1f))
             androidx.compose.material3.Text("$customLength/$MAX_WATERMARK_TEXT_LENGTH", color = Slate)
         }
     }

@@ -1,6 +1,7 @@
 package com.jaltetra.app.ui
 
 import android.Manifest
+import android.app.Notification
 import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.provider.MediaStore
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import com.jaltetra.app.AppHost
+import com.jaltetra.app.media.RecordingForegroundService
 import com.jaltetra.app.standin.StandInCamera
 import com.jaltetra.app.usb.CameraNativeService
 import org.junit.After
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -73,6 +76,7 @@ class CameraJobsTest {
         host.launch()
         host.openPreview()
         host.awaitText("MJPEG 640×480 · 30 fps")
+        host.await { compose.onAllNodesWithTextCount("正在显示摄像头画面") == 0 }
         val composeView = host.activity().findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
         val content = (composeView as android.view.ViewGroup).getChildAt(0)
         assertTrue(content.keepScreenOn)
@@ -103,6 +107,13 @@ class CameraJobsTest {
         StandInCamera.pressButton()
         host.advance(100)
         host.await { host.albumFiles(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size == 2 }
+        // The reports tab offers the new photos once the preview has closed.
+        host.tap("关闭预览")
+        host.tap("报告")
+        host.awaitText("检测报告")
+        host.reveal("从 FRIENDKAM 图片库选择")
+        host.tap("从 FRIENDKAM 图片库选择")
+        host.awaitText(host.albumFiles(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).first())
     }
 
     @Test
@@ -122,6 +133,11 @@ class CameraJobsTest {
         host.openPreview()
         host.tap("开始录像")
         host.awaitText("停止录像")
+        val started = generateSequence { shadowOf(host.app).nextStartedService }.map { it.component?.className }
+        assertTrue(RecordingForegroundService::class.java.name in started.toList())
+        val service = Robolectric.buildService(RecordingForegroundService::class.java).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertEquals("FRIENDKAM 正在录像", notification.extras.getString(Notification.EXTRA_TITLE))
         host.advance(2_000)
         host.awaitText("00:01")
         host.tap("停止录像")

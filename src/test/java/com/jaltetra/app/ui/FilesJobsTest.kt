@@ -77,6 +77,11 @@ class FilesJobsTest {
         host.awaitText("已选择 1 项")
         host.tap("全选")
         host.awaitText("已选择 2 项")
+        // The header counts what 删除 acts on: the selected items the filter shows.
+        host.tap("视频")
+        host.awaitText("已选择 0 项")
+        host.tap("最近项目")
+        host.awaitText("已选择 2 项")
         host.tap("删除")
         host.awaitText("所选照片和视频将从设备中永久删除，此操作无法撤销。")
         compose.onAllNodesWithText("删除").onLast().performClick()

@@ -3,9 +3,6 @@ package com.jaltetra.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.jaltetra.app.AppHost
@@ -61,11 +57,6 @@ class ReportsJobsTest {
         host.awaitText("检测报告")
     }
 
-    private fun reveal(text: String) {
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text).or(hasContentDescription(text)))
-        compose.waitForIdle()
-    }
-
     @Test
     fun draftEditsAreSavedAndTheTemplatePickerSetsItsTitle() {
         openReports()
@@ -73,7 +64,7 @@ class ReportsJobsTest {
         host.awaitText("发动机")
         host.tap("发动机")
         host.awaitText("发动机内窥检测报告")
-        reveal("检测人员")
+        host.reveal("检测人员")
         compose.onNodeWithText("检测人员").performTextInput("Li")
         host.await { repository.loadDraft().technician == "Li" }
         assertEquals(InspectionReportTemplate.Engine, repository.loadDraft().template)
@@ -85,13 +76,13 @@ class ReportsJobsTest {
         val first = photo()
         val second = photo()
         openReports()
-        reveal("从 FRIENDKAM 图片库选择")
+        host.reveal("从 FRIENDKAM 图片库选择")
         host.tap("从 FRIENDKAM 图片库选择")
         host.awaitText(first.displayName)
         host.tap(first.displayName)
         host.tap(second.displayName)
         host.tap("完成")
-        reveal("影像 2")
+        host.reveal("影像 2")
         compose.onAllNodesWithText("图注").onFirst().performTextInput("crack")
         host.await { repository.loadDraft().images.firstOrNull()?.caption == "crack" }
         compose.onAllNodesWithContentDescription("影像下移").onFirst().performClick()
@@ -104,7 +95,7 @@ class ReportsJobsTest {
     fun generateWritesTheRecordAndOpensItAndABlankTitleIsRefused() {
         draftWithPhoto()
         openReports()
-        reveal("生成报告")
+        host.reveal("生成报告")
         host.tap("生成报告")
         host.awaitText("报告已生成")
         val record = repository.loadRecords().single()
@@ -112,9 +103,9 @@ class ReportsJobsTest {
         val opened = shadowOf(host.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)
-        reveal("报告标题")
+        host.reveal("报告标题")
         compose.onNodeWithText("报告标题").performTextClearance()
-        reveal("生成报告")
+        host.reveal("生成报告")
         host.tap("生成报告")
         host.awaitText("请填写报告标题")
     }
@@ -123,7 +114,7 @@ class ReportsJobsTest {
     fun exportWritesAPdfWhereTheUserChose() {
         draftWithPhoto()
         openReports()
-        reveal("导出 PDF")
+        host.reveal("导出 PDF")
         host.tap("导出 PDF")
         val activity = host.activity()
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -138,7 +129,7 @@ class ReportsJobsTest {
     fun clearAsksThenEmptiesTheDraftButKeepsTheTemplate() {
         draftWithPhoto(InspectionReportTemplate.Otoscope)
         openReports()
-        reveal("清除现有报告")
+        host.reveal("清除现有报告")
         host.tap("清除现有报告")
         host.awaitText("清除所有填写内容？")
         host.tap("清除")
@@ -152,7 +143,7 @@ class ReportsJobsTest {
     fun recordsAreSharedAndDeletedAfterConfirming() {
         val record = repository.createRecord(draftWithPhoto(), InspectionReportPdfExporter(host.app))
         openReports()
-        reveal("分享报告")
+        host.reveal("分享报告")
         compose.onNodeWithContentDescription("分享报告").performClick()
         val chooser = shadowOf(host.app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -164,6 +155,6 @@ class ReportsJobsTest {
         compose.onAllNodesWithText("删除报告").onLast().performClick()
         host.await { repository.loadRecords().isEmpty() }
         assertTrue(!repository.recordFile(record).exists())
-        reveal("还没有报告记录")
+        host.reveal("还没有报告记录")
     }
 }
