@@ -34,6 +34,7 @@ import android.view.ViewGroup
 import com.jaltetra.app.usb.CameraNativeService
 import java.io.File
 import java.nio.file.Files
+import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -50,7 +51,13 @@ object StandInCamera {
     private val nodes = mutableMapOf<String, File>()
     internal val permissionRequests = mutableListOf<Pair<UsbDevice, PendingIntent>>()
 
+    /** Nodes that an opened connection holds, from the app's worker threads. */
+    internal val openNodes: MutableList<File> = Collections.synchronizedList(mutableListOf())
+
     internal fun nodeFor(deviceName: String): File? = nodes[deviceName]
+
+    /** Whether the app holds the camera open, as the camera's activity light would show. */
+    fun inUse(): Boolean = nodes[DEVICE_NAME]?.let { it in openNodes } == true
 
     /** Plugs the camera in: a new device node, the device listed by UsbManager, and the broadcast. */
     fun attach(context: Context, hasPermission: Boolean = false): UsbDevice {
@@ -83,13 +90,18 @@ object StandInCamera {
         return device
     }
 
-    /** Unplugs the camera: its node is removed, which the native library sees as the unplug. */
+    /**
+     * Unplugs the camera in one fixed order: the system's detach broadcast reaches the app first,
+     * then the node is removed, which the native library sees as the unplug. So whatever the native
+     * side reports of the unplug, such as the disconnect probe's report, comes after the broadcast.
+     */
     fun detach(context: Context) {
         val manager = usbManager(context)
         val device = manager.deviceList[DEVICE_NAME] ?: return
-        nodes.remove(DEVICE_NAME)?.delete()
         shadowOf(manager).removeUsbDevice(device)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        idle()
+        nodes.remove(DEVICE_NAME)?.delete()
         idle()
     }
 

@@ -11,6 +11,7 @@ import android.app.PendingIntent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
+import java.io.File
 import java.io.FileDescriptor
 import java.io.RandomAccessFile
 import org.robolectric.annotation.Implementation
@@ -35,13 +36,18 @@ class StandInUsbDeviceConnectionShadow : ShadowUsbDeviceConnection() {
     @RealObject
     private lateinit var connection: UsbDeviceConnection
     private var node: RandomAccessFile? = null
+    private var nodeFile: File? = null
 
     @Implementation
     protected fun getFileDescriptor(): Int {
         val opened = node ?: run {
             val device = ReflectionHelpers.getField<UsbDevice>(connection, "mDevice")
             val file = StandInCamera.nodeFor(device.deviceName) ?: return -1
-            RandomAccessFile(file, "rw").also { node = it }
+            RandomAccessFile(file, "rw").also {
+                node = it
+                nodeFile = file
+                StandInCamera.openNodes += file
+            }
         }
         return descriptorNumber(opened.fd)
     }
@@ -50,6 +56,8 @@ class StandInUsbDeviceConnectionShadow : ShadowUsbDeviceConnection() {
     protected fun close() {
         node?.close()
         node = null
+        nodeFile?.let { StandInCamera.openNodes -= it }
+        nodeFile = null
     }
 }
 

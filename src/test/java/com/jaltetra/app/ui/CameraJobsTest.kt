@@ -182,6 +182,8 @@ class CameraJobsTest {
         StandInCamera.attach(host.app, hasPermission = true)
         host.tap("测试传输中拔出")
         host.awaitText("正在打开预览")
+        // Unplugged during the transfer: once the probe holds the camera open.
+        host.await { StandInCamera.inUse() }
         StandInCamera.detach(host.app)
         host.awaitText("设备已连接")
         host.await { compose.onAllNodesWithTextCount("device node removed", substring = true) == 1 }
