@@ -1,8 +1,9 @@
 /*
  * The full-screen live preview shown while the state is Previewing. A TextureView carries the
  * camera's frames: PreviewSurfaceListener hands its surface to onPreviewSurfaceChanged and
- * SurfaceListenerDisposer takes it back when the view leaves. Over it sit the profile and frame
- * rate, the stream's health and error messages, and the camera's controls: photo, video, freeze,
+ * SurfaceListenerDisposer takes it back when the view leaves; until the first frame reaches it, a
+ * notice says the live view is being prepared. Over it sit the profile and frame rate, the
+ * stream's health and error messages, and the camera's controls: photo, video, freeze,
  * image enhancement, the AI photo stack mode, the stream profile list and the UVC control
  * sliders. The screen stays on while previewing, full screen hides the system bars, and the dark
  * background switches the bar icons to light ones until the preview closes.
