@@ -29,6 +29,7 @@ import com.jaltetra.app.media.WatermarkSettingsStore
 import com.jaltetra.app.usb.UsbProbeState
 import com.jaltetra.app.usb.UvcStreamProfile
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -64,6 +65,9 @@ fun JalteTraApp(
     LaunchedEffect(mediaRefreshVersion.intValue) {
         isMediaLibraryRefreshing.value = true
         mediaLibraryState.value = runCatching { withContext(Dispatchers.IO, mediaLibraryQuery(mediaLibrary)) }
+            // runCatching also catches the cancellation of a load that a newer one replaced, which
+            // then stops here rather than overwrite the newer result.
+            .also { ensureActive() }
             .fold(
                 onSuccess = { MediaLibraryState.Loaded(it) },
                 onFailure = { MediaLibraryState.Failed(it.message ?: "无法读取媒体库") },
