@@ -28,6 +28,7 @@ import com.jaltetra.app.media.PhotoStore
 import com.jaltetra.app.media.SavedPhoto
 import java.io.ByteArrayOutputStream
 import com.jaltetra.app.standin.StandInCamera
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
@@ -121,7 +122,9 @@ class AppHost(private val compose: ComposeTestRule) {
 
     fun close() {
         scenario.close()
-        ShadowLooper.idleMainLooper()
+        // The destroyed activity stops the preview, closes the USB connection and unbinds the
+        // camera service on its worker thread; that work ends here, not in the next test.
+        await { shadowOf(app).boundServiceConnections.isEmpty() }
         StandInCamera.reset()
     }
 }
