@@ -100,6 +100,9 @@ class ReportsJobsTest {
         host.awaitText("报告已生成")
         val record = repository.loadRecords().single()
         assertTrue(repository.recordFile(record).readBytes().copyOf(5).contentEquals("%PDF-".toByteArray()))
+        // The test's effect dispatcher resumes the generating coroutine on the IO thread, which asks
+        // for the viewer just after it sets the message; on a phone both happen in one main-thread task.
+        host.await { shadowOf(host.app).peekNextStartedActivity() != null }
         val opened = shadowOf(host.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)
