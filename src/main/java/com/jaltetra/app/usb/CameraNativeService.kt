@@ -171,11 +171,11 @@ class CameraNativeService : Service() {
             watermarkHeight: Int,
             watermarkPosition: Int,
         ): String {
-            val session = requireSession(sessionHandle)
-            // A non-null recordingFd marks an active recording. It is set only after the native
-            // start returns, so a failed start leaves the session free to retry.
-            check(session.recordingFd == null) { "preview recording is already active" }
             return try {
+                val session = requireSession(sessionHandle)
+                // A non-null recordingFd marks an active recording. It is set only after the native
+                // start returns, so a failed start leaves the session free to retry.
+                check(session.recordingFd == null) { "preview recording is already active" }
                 NativeUsbProbe.startPreviewRecording(
                     session.nativeHandle,
                     outputFd.fd,
@@ -192,8 +192,8 @@ class CameraNativeService : Service() {
                     watermarkPosition,
                 ).also { session.recordingFd = outputFd }
             } catch (error: Throwable) {
-                // On failure the output descriptor is closed here, because the session never
-                // stored it.
+                // On any failure, an unknown session or an active recording included, the output
+                // descriptor is closed here, because the session never stored it.
                 outputFd.close()
                 throw error
             }

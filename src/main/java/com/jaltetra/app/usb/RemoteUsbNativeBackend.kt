@@ -58,7 +58,8 @@ internal class RemoteUsbNativeBackend private constructor(
 
     /**
      * Success only means the bind request was accepted; service stays null until
-     * onServiceConnected runs, and a refused bind makes construction throw.
+     * onServiceConnected runs. A refused bind still holds the connection, so close releases it
+     * and the watchdog before construction throws.
      */
     init {
         val bound = appContext.bindService(
@@ -66,7 +67,10 @@ internal class RemoteUsbNativeBackend private constructor(
             this,
             Context.BIND_AUTO_CREATE or Context.BIND_IMPORTANT,
         )
-        if (!bound) throw IllegalStateException("unable to bind the camera native service")
+        if (!bound) {
+            close()
+            throw IllegalStateException("unable to bind the camera native service")
+        }
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
