@@ -13,6 +13,9 @@ import android.os.SystemClock
 import android.util.Log
 import com.jaltetra.app.media.WatermarkMode
 import com.jaltetra.app.media.WatermarkRenderer
+import com.jaltetra.app.usb.UsbProbeController.Companion.LOG_TAG
+import com.jaltetra.app.usb.UsbProbeController.Companion.PREVIEW_LOG_INTERVAL_TICKS
+import com.jaltetra.app.usb.UsbProbeController.Companion.PREVIEW_STATS_INTERVAL_MILLISECONDS
 
 internal class UsbPreviewStatsRunnable(
     private val controller: UsbProbeController
@@ -96,7 +99,7 @@ internal class UsbPreviewStatsRunnable(
                         )
                         val terminalError = recordingTerminalError(recordingReport)
                         if (terminalError != null) {
-                            Log.e("JalteTraUsbProbe", "Video recording terminal error: $terminalError")
+                            Log.e(LOG_TAG, "Video recording terminal error: $terminalError")
                             // Setting Stopping here keeps later ticks out of this branch, so the
                             // stop below is requested once.
                             preview.videoRecordingState = VideoRecordingState.Stopping
@@ -120,8 +123,8 @@ internal class UsbPreviewStatsRunnable(
                     // 15.
                     preview.statsTick += 1
                     controller.toState(preview, report).also {
-                        if (preview.statsTick % 5L == 0L) {
-                            Log.d("JalteTraUsbProbe", "Preview stats: ${it.nativeReport}")
+                        if (preview.statsTick % PREVIEW_LOG_INTERVAL_TICKS == 0L) {
+                            Log.d(LOG_TAG, "Preview stats: ${it.nativeReport}")
                         }
                     }
                 }.onFailure { statsFailure = it }.getOrNull()
@@ -130,7 +133,7 @@ internal class UsbPreviewStatsRunnable(
         
         // The failure is logged only when no state was produced.
         state?.let(controller::emit)
-            ?: statsFailure?.let { Log.e("JalteTraUsbProbe", "Preview statistics update failed", it) }
+            ?: statsFailure?.let { Log.e(LOG_TAG, "Preview statistics update failed", it) }
         
         realtimeRecordingFailure?.let { (preview, message) ->
             controller.stopVideoRecording(preview, controller.generation.get(), message)
@@ -162,7 +165,7 @@ internal class UsbPreviewStatsRunnable(
                         watermark.position.nativeValue
                     )
                 }.onFailure { error ->
-                    Log.w("JalteTraUsbProbe", "Unable to refresh video time watermark", error)
+                    Log.w(LOG_TAG, "Unable to refresh video time watermark", error)
                 }
             }
         }
@@ -173,7 +176,7 @@ internal class UsbPreviewStatsRunnable(
             controller.activePreview != null
         }
         if (hasActivePreview) {
-            controller.mainHandler.postDelayed(this, 1_000L)
+            controller.mainHandler.postDelayed(this, PREVIEW_STATS_INTERVAL_MILLISECONDS)
         }
     }
 }

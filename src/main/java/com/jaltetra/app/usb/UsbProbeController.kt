@@ -557,7 +557,7 @@ class UsbProbeController(
                 required = requiresSafeStreamStop,
                 lastProgressElapsedRealtime = current.lastTransportProgressElapsedRealtime,
                 nowElapsedRealtime = stableStreamTime,
-                graceMilliseconds = STREAM_STALL_THRESHOLD_MILLIS,
+                graceMilliseconds = TRANSPORT_PROGRESS_GRACE_MILLISECONDS,
             )
             if (!stableTransport) {
                 current.apply {
@@ -576,7 +576,7 @@ class UsbProbeController(
         // started, so the stream keeps running on its old profile.
         blockedPreview?.let { blocked ->
             Log.w(
-                "JalteTraUsbProbe",
+                LOG_TAG,
                 "Blocked unsafe live profile switch on ${Build.MODEL}: " +
                     "transferCallbacks=${blocked.transportActivityCount}, " +
                     "transportIdleMs=${SystemClock.elapsedRealtime() - blocked.lastTransportProgressElapsedRealtime}, " +
@@ -588,7 +588,7 @@ class UsbProbeController(
         if (preview == null) {
             blockReason?.let { reason ->
                 Log.i(
-                    "JalteTraUsbProbe",
+                    LOG_TAG,
                     "Profile switch request ignored: reason=$reason, requested=${profile.id}",
                 )
             }
@@ -623,7 +623,7 @@ class UsbProbeController(
                             required = true,
                             lastProgressElapsedRealtime = preview.lastTransportProgressElapsedRealtime,
                             nowElapsedRealtime = stopStreamTime,
-                            graceMilliseconds = STREAM_STALL_THRESHOLD_MILLIS,
+                            graceMilliseconds = TRANSPORT_PROGRESS_GRACE_MILLISECONDS,
                         )
                     }
                 }
@@ -648,7 +648,7 @@ class UsbProbeController(
                         }
                         if (activeAfterGuard) {
                             emit(preview.toState())
-                            mainHandler.postDelayed(previewStatsRunnable, PREVIEW_STATS_INTERVAL_MILLIS)
+                            mainHandler.postDelayed(previewStatsRunnable, PREVIEW_STATS_INTERVAL_MILLISECONDS)
                             if (preview.hardwareTriggerEnabled) {
                                 mainHandler.post(hardwareTriggerRunnable)
                             }
@@ -671,7 +671,7 @@ class UsbProbeController(
             if (!ownsPreview) return@execute
             val stopResult = runCatching { nativeBackend.stopPreview(preview.nativeHandle) }
             stopResult.exceptionOrNull()?.let {
-                Log.e("JalteTraUsbProbe", "Old preview stop failed during switch", it)
+                Log.e(LOG_TAG, "Old preview stop failed during switch", it)
             }
             // A new session starts only if the old one stopped cleanly, no newer request has
             // arrived, and the device is still attached.
@@ -700,8 +700,8 @@ class UsbProbeController(
                     val restorationAvailable = preview.previewEnhancementEnabled &&
                         supportsRealtimeRestoration(configuration.width, configuration.height)
                     if (restorationAvailable) {
-                        val enabled = nativeBackend.setPreviewRestorationEnabled(nativeHandle, true)
-                        Log.i("JalteTraUsbProbe", enabled)
+                        val restorationReport = nativeBackend.setPreviewRestorationEnabled(nativeHandle, true)
+                        Log.i(LOG_TAG, restorationReport)
                     }
                     // The new ActivePreview reuses the old connection and device. Width, height,
                     // fps and profile come from the native report, not from the requested profile.
@@ -728,13 +728,13 @@ class UsbProbeController(
                     throw startError
                 }
             }.also { result ->
-                mainHandler.post { handleSwitchResult(token, this, result, preview, profile) }
+                mainHandler.post { handleSwitchResult(token, result, preview, profile) }
             } else {
                 // No new session will use the connection, so it is closed here. A stop failure is
                 // reported only while this request is still current.
                 preview.connection.close()
                 if (stopResult.isFailure && token == generation.get()) {
-                    mainHandler.post { handleUnsafeProfileStop(token, this) }
+                    mainHandler.post { handleUnsafeProfileStop(token) }
                 }
             }
         }
@@ -750,12 +750,12 @@ class UsbProbeController(
     }
 
     // Reports that the camera could not be stopped safely while switching profiles.
-    private fun handleUnsafeProfileStop(token: Long, controller: UsbProbeController) {
+    private fun handleUnsafeProfileStop(token: Long) {
         // A stale token means the session was closed or replaced, so the error is not shown.
-        if (token != controller.generation.get()) {
+        if (token != generation.get()) {
             return
         }
-        controller.emit(
+        emit(
             UsbProbeState.Error(
                 "摄像头未能安全停止。",
                 "请重新插拔摄像头后再打开预览。",
@@ -770,16 +770,14 @@ class UsbProbeController(
      */
     private fun handleSwitchResult(
         token: Long,
-        controller: UsbProbeController,
         result: Result<ActivePreview>,
         previous: ActivePreview,
         profile: UvcStreamProfile,
     ) {
-        val current = controller.generation.get()
-        if (token != current) {
-            val preview = if (!result.isFailure) result.getOrNull() else null
+        if (token != generation.get()) {
+            val preview = result.getOrNull()
             if (preview != null) {
-                controller.disposePreviewAsync(preview)
+                disposePreviewAsync(preview)
             }
             if (result.isFailure) {
                 previous.connection.close()
@@ -789,51 +787,49 @@ class UsbProbeController(
         val e = result.exceptionOrNull()
         if (e == null) {
             val preview = result.getOrThrow()
-            controller.rememberedProfile = RememberedProfile(
+            rememberedProfile = RememberedProfile(
                 preview.device.deviceName,
                 preview.currentProfile,
             )
             // Publishing the new preview and reading the current surface happen in one lock
             // section, so no other lock holder can run between the two steps.
-            val currentPreviewSurface = synchronized(controller.previewLock) {
-                controller.activePreview = preview
-                controller.currentPreviewSurface
+            val currentPreviewSurface = synchronized(previewLock) {
+                activePreview = preview
+                this.currentPreviewSurface
             }
             // The surface is reattached to the new native handle. A failure here is only logged,
             // so the switch still counts as successful.
             if (currentPreviewSurface != null && currentPreviewSurface.isValid) {
-                val restore = runCatching {
-                    controller.nativeBackend.setPreviewSurface(
+                runCatching {
+                    nativeBackend.setPreviewSurface(
                         preview.nativeHandle,
                         currentPreviewSurface,
                     )
-                }
-                val restoreError = restore.exceptionOrNull()
-                if (restoreError != null) {
-                    Log.e("JalteTraUsbProbe", "Preview surface restore failed", restoreError)
+                }.onFailure { restoreError ->
+                    Log.e(LOG_TAG, "Preview surface restore failed", restoreError)
                 }
             }
             // A warning is shown only when enhancement was on before and the new profile left it
             // off.
             if (previous.previewEnhancementEnabled && !preview.previewEnhancementEnabled) {
-                controller.showPreviewEnhancementError(
+                showPreviewEnhancementError(
                     preview,
                     "切换后的规格不支持画质增强，已自动关闭。",
                 )
             }
-            controller.emit(controller.toState(preview))
+            emit(toState(preview))
             // The stats loop restarts after a 1 s delay. Trigger polling starts only when the new
             // preview has the hardware trigger enabled.
-            controller.mainHandler.postDelayed(controller.previewStatsRunnable, 1_000)
+            mainHandler.postDelayed(previewStatsRunnable, PREVIEW_STATS_INTERVAL_MILLISECONDS)
             if (preview.hardwareTriggerEnabled) {
-                controller.mainHandler.post(controller.hardwareTriggerRunnable)
+                mainHandler.post(hardwareTriggerRunnable)
             }
         } else {
             // A failed switch closes the previous preview's connection, so no preview stays
             // usable. The state emitted describes the requested profile.
             previous.connection.close()
-            Log.e("JalteTraUsbProbe", "Preview profile switch failed", e)
-            controller.emit(controller.profileSwitchFailureState(profile, e))
+            Log.e(LOG_TAG, "Preview profile switch failed", e)
+            emit(profileSwitchFailureState(profile, e))
         }
     }
 
@@ -877,11 +873,10 @@ class UsbProbeController(
                     candidate = null
                 }
                 if (candidate != null) {
-                    val preview = candidate
                     // Any stack mode other than Off marks the preview as AiProcessing, which
                     // selects the AI path on the worker.
-                    preview.photoCaptureState = if (preview.aiPhotoStackMode != AiPhotoStackMode.Off) {
-                        PhotoCaptureState.AiProcessing(preview.aiPhotoStackMode, source)
+                    candidate.photoCaptureState = if (candidate.aiPhotoStackMode != AiPhotoStackMode.Off) {
+                        PhotoCaptureState.AiProcessing(candidate.aiPhotoStackMode, source)
                     } else {
                         PhotoCaptureState.Capturing(source)
                     }
@@ -898,8 +893,7 @@ class UsbProbeController(
         }
         // The mode is Off unless the state just set is AiProcessing, so the worker's branch always
         // matches the state the UI was shown.
-        val captureMode = processing?.mode ?: AiPhotoStackMode.Off
-        val mode = captureMode
+        val mode = processing?.mode ?: AiPhotoStackMode.Off
         worker.execute {
             // Skips the whole capture if the session ended while the task was queued.
             if (token != generation.get()) {
@@ -957,7 +951,7 @@ class UsbProbeController(
                                 "Photo capture was cancelled",
                             )
                         }
-                        Log.w("JalteTraUsbProbe", "AI photo stack failed; saving a single frame", e)
+                        Log.w(LOG_TAG, "AI photo stack failed; saving a single frame", e)
                         CapturedPhoto(
                             jpeg = captureSinglePhoto(preview, interpolation),
                             aiProcessed = false,
@@ -973,9 +967,7 @@ class UsbProbeController(
                 failureStage = PhotoFailureStage.SAVE
                 // These sizes come from the interpolation config and apply only when the captured
                 // photo reports no output size of its own, as with single frames.
-                val outputSize = interpolation.outputSize(preview.width, preview.height)
-                val outputWidth = outputSize.first
-                val outputHeight = outputSize.second
+                val (outputWidth, outputHeight) = interpolation.outputSize(preview.width, preview.height)
                 val savedPhoto = photoStore.saveJpeg(
                     photo.jpeg,
                     photo.outputWidth ?: outputWidth,
@@ -985,7 +977,7 @@ class UsbProbeController(
                 // frame exists. A diagnostic failure is logged and does not fail the capture.
                 if (isDebuggable && photo.referenceJpeg != null) {
                     runCatching { saveAiPhotoDiagnostic(photo) }
-                        .onFailure { Log.w("JalteTraUsbProbe", "Unable to save AI photo diagnostic", it) }
+                        .onFailure { Log.w(LOG_TAG, "Unable to save AI photo diagnostic", it) }
                 }
                 photo to savedPhoto
             }
@@ -1001,9 +993,7 @@ class UsbProbeController(
                         val e = result.exceptionOrNull()
                         val captureState: PhotoCaptureState
                         if (e == null) {
-                            val pair = result.getOrThrow()
-                            val photo = pair.first
-                            val savedPhoto = pair.second
+                            val (photo, savedPhoto) = result.getOrThrow()
                             val modeToPersist = photo.modeToPersist
                             // A downgraded mode is written both to the settings store and to the
                             // live preview, so the next capture uses it.
@@ -1011,23 +1001,21 @@ class UsbProbeController(
                                 aiImagingSettings.photoStackMode = modeToPersist
                                 preview.aiPhotoStackMode = modeToPersist
                             }
-                            val displayName = savedPhoto.displayName
-                            val aiProcessed = photo.aiProcessed
-                            val aiMode = photo.aiMode
-                            val notice = photo.notice
-                            captureState = PhotoCaptureState.Saved(displayName, aiProcessed, aiMode, notice)
+                            captureState = PhotoCaptureState.Saved(
+                                savedPhoto.displayName,
+                                photo.aiProcessed,
+                                photo.aiMode,
+                                photo.notice,
+                            )
                         } else {
-                            Log.e("JalteTraUsbProbe", "Photo capture failed", e)
+                            Log.e(LOG_TAG, "Photo capture failed", e)
                             // SAVE-stage failures get the storage message. Capture failures whose
                             // message contains "Timed out" (case-insensitive) get the timeout
                             // message. A null message counts as empty and gets the generic one.
                             val failureMessage = if (failureStage == PhotoFailureStage.SAVE) {
                                 "照片保存失败，请检查存储空间后重试。"
                             } else {
-                                val message = e.message
-                                val text = message ?: ""
-                                val contains = text.contains("Timed out", true)
-                                if (contains) {
+                                if (e.message.orEmpty().contains("Timed out", true)) {
                                     "等待完整画面超时，请保持设备连接后重试。"
                                 } else {
                                     "未能获取完整画面，请确认摄像头连接后重试。"
@@ -1062,7 +1050,7 @@ class UsbProbeController(
         return nativeBackend.capturePreviewJpeg(
             preview.nativeHandle,
             photoCaptureConfig.jpegQuality,
-            2_000,
+            PHOTO_FRAME_TIMEOUT_MILLISECONDS,
             interpolation.algorithm.nativeValue,
             interpolation.outputWidth,
             interpolation.outputHeight,
@@ -1077,31 +1065,30 @@ class UsbProbeController(
     private fun saveAiPhotoDiagnostic(captured: CapturedPhoto) {
         val root = appContext.getExternalFilesDir(null)
             ?: throw IllegalStateException("External app files directory is unavailable")
-        val directory = java.io.File(root, "diagnostics/ai_photo")
+        val directory = File(root, AI_DIAGNOSTIC_DIRECTORY)
         if (!directory.exists() && !directory.mkdirs()) {
             throw IllegalStateException("Unable to create AI photo diagnostics directory")
         }
         // The reference frame is written first. The caller invokes this only when referenceJpeg is
         // non-null.
-        java.io.File(directory, "ai_precision_reference.jpg")
+        File(directory, AI_DIAGNOSTIC_REFERENCE)
             .writeBytes(
-                captured.referenceJpeg
-                    ?: error("Required value was null."),
+                checkNotNull(captured.referenceJpeg),
             )
         val aiMode = captured.aiMode
         // The fused image's file name depends on the effective mode, so Pro and Pro+ results are
         // kept side by side.
         val name = if (aiMode == AiPhotoStackMode.ProPlus) {
-            "ai_precision_pro_plus.jpg"
+            AI_DIAGNOSTIC_PRO_PLUS
         } else {
-            "ai_precision_pro.jpg"
+            AI_DIAGNOSTIC_PRO
         }
-        java.io.File(directory, name).writeBytes(captured.jpeg)
+        File(directory, name).writeBytes(captured.jpeg)
         // A missing report produces an empty text file, so the set always contains all three
         // files.
-        java.io.File(directory, "ai_precision_report.txt")
+        File(directory, AI_DIAGNOSTIC_REPORT)
             .writeText(captured.processingReport.orEmpty(), Charsets.UTF_8)
-        Log.i("JalteTraUsbProbe", "AI photo comparison saved to ${directory.absolutePath}")
+        Log.i(LOG_TAG, "AI photo comparison saved to ${directory.absolutePath}")
     }
 
     /**
@@ -1168,9 +1155,8 @@ class UsbProbeController(
         // Taken after the state is emitted. The worker and callback compare against it so a closed
         // session drops the save result.
         val token = generation.get()
-        val preview = selected
         worker.execute {
-            saveEditedFreezeOnWorker(token, jpeg, width, height, preview)
+            saveEditedFreezeOnWorker(token, jpeg, width, height, selected)
         }
     }
 
@@ -1180,28 +1166,27 @@ class UsbProbeController(
      */
     private fun saveEditedFreezeTask(
         token: Long,
-        controller: UsbProbeController,
         jpeg: ByteArray,
         width: Int,
         height: Int,
         preview: ActivePreview,
     ) {
-        if (token != controller.generation.get()) {
+        if (token != generation.get()) {
             return
         }
         // Any save exception produces a single fixed failure message. There is no stage
         // distinction here because saving is the only step.
         val result = runCatching {
-            controller.photoStore.saveJpeg(jpeg, width, height)
+            photoStore.saveJpeg(jpeg, width, height)
         }
-        controller.mainHandler.post {
-            if (token != controller.generation.get()) {
+        mainHandler.post {
+            if (token != generation.get()) {
                 return@post
             }
-            val state = synchronized(controller.previewLock) {
+            val state = synchronized(previewLock) {
                 // An identity check against the exact preview object keeps a result from a
                 // replaced preview from being applied to its successor.
-                if (controller.activePreview !== preview) {
+                if (activePreview !== preview) {
                     null
                 } else {
                     val e = result.exceptionOrNull()
@@ -1216,11 +1201,11 @@ class UsbProbeController(
                     } else {
                         PhotoCaptureState.Failed("编辑照片保存失败，请重试。")
                     }
-                    controller.toState(preview, null)
+                    toState(preview, null)
                 }
             }
             if (state != null) {
-                controller.emit(state)
+                emit(state)
             }
         }
     }
@@ -1253,7 +1238,7 @@ class UsbProbeController(
                             PhotoCaptureState.Saved(photo.displayName)
                         },
                         onFailure = {
-                            Log.e(TAG, "Edited freeze save failed", it)
+                            Log.e(LOG_TAG, "Edited freeze save failed", it)
                             PhotoCaptureState.Failed("编辑图片保存失败，请重试。")
                         },
                     )
@@ -1301,8 +1286,8 @@ class UsbProbeController(
             val result = runCatching {
                 nativeBackend.capturePreviewJpeg(
                     preview.nativeHandle,
-                    JPEG_QUALITY,
-                    PREVIEW_TIMEOUT_MS,
+                    FREEZE_JPEG_QUALITY,
+                    PHOTO_FRAME_TIMEOUT_MILLISECONDS,
                     0,
                     0,
                     0,
@@ -1323,7 +1308,7 @@ class UsbProbeController(
                                 preview.frozenFrameState = FrozenFrameState.Frozen(it)
                             },
                             onFailure = {
-                                Log.e(TAG, "Freeze frame capture failed", it)
+                                Log.e(LOG_TAG, "Freeze frame capture failed", it)
                                 preview.frozenFrameState =
                                     FrozenFrameState.Failed("冻结画面失败，请重试。")
                             },
@@ -1353,13 +1338,13 @@ class UsbProbeController(
             if (token != generation.get()) return@execute
             val result = runCatching {
                 nativeBackend.setPreviewRestorationEnabled(preview.nativeHandle, enabled)
-                    .let { Log.i(TAG, it) }
+                    .let { Log.i(LOG_TAG, it) }
             }
             // The comparison dump runs only after a successful enable in a debuggable build. Its
             // failure is only logged and does not change the toggle result.
             if (result.isSuccess && enabled && isDebuggable) {
                 runCatching { captureRestorationDiagnostic(preview) }
-                    .onFailure { Log.w(TAG, "Raw restoration comparison capture failed", it) }
+                    .onFailure { Log.w(LOG_TAG, "Raw restoration comparison capture failed", it) }
             }
             mainHandler.post {
                 if (token != generation.get()) return@post
@@ -1374,7 +1359,7 @@ class UsbProbeController(
                             preview.previewEnhancementErrorSerial++
                         },
                         onFailure = { error ->
-                            Log.e(TAG, "Preview enhancement update failed", error)
+                            Log.e(LOG_TAG, "Preview enhancement update failed", error)
                             showPreviewEnhancementError(
                                 preview,
                                 if (enabled && !supportsRealtimeRestoration(preview.width, preview.height)) {
@@ -1401,14 +1386,14 @@ class UsbProbeController(
         // Payloads: source frame, original frame, enhanced frame, text report.
         val payloads = nativeBackend.capturePreviewRestorationPair(
             preview.nativeHandle,
-            PREVIEW_TIMEOUT_MS,
+            PHOTO_FRAME_TIMEOUT_MILLISECONDS,
         )
         // Throws IllegalStateException on a wrong payload count; the caller's runCatching catches
         // it.
-        check(payloads.size == 4) { "Native restoration comparison returned ${payloads.size} payloads" }
+        check(payloads.size == RESTORATION_DIAGNOSTIC_PAYLOAD_COUNT) { "Native restoration comparison returned ${payloads.size} payloads" }
         val rootDir = appContext.getExternalFilesDir(null)
             ?: error("External app files directory is unavailable")
-        val outputDir = File(rootDir, "diagnostics").apply {
+        val outputDir = File(rootDir, RESTORATION_DIAGNOSTIC_DIRECTORY).apply {
             // The folder is created on first use; failing to create it aborts the dump with an
             // exception.
             if (!exists() && !mkdirs()) error("Unable to create restoration diagnostics directory")
@@ -1428,9 +1413,9 @@ class UsbProbeController(
         File(outputDir, "uvc_restoration_source.$sourceExtension").writeBytes(payloads[0])
         File(outputDir, "uvc_restoration_original.$workingExtension").writeBytes(payloads[1])
         File(outputDir, "uvc_restoration_enhanced.$workingExtension").writeBytes(payloads[2])
-        File(outputDir, "uvc_restoration_report.txt").writeBytes(payloads[3])
+        File(outputDir, RESTORATION_DIAGNOSTIC_REPORT).writeBytes(payloads[3])
         Log.i(
-            TAG,
+            LOG_TAG,
             "Raw restoration comparison saved to ${outputDir.absolutePath}: ${report.replace('\n', ' ')}",
         )
     }
@@ -1477,9 +1462,9 @@ class UsbProbeController(
                 }
                 // Copies the key and value before removal, because the entry view should not be
                 // used after its key is removed.
-                val key = next.key to next.value
+                val update = next.key to next.value
                 preview.pendingControlValues.remove(next.key)
-                key
+                update
             }
             // The native call returns the full control description, and parseUvcControls turns it
             // into a list that replaces uvcControls on success.
@@ -1496,7 +1481,7 @@ class UsbProbeController(
                             preview.uvcControlError = null
                         },
                         onFailure = {
-                            Log.e(TAG, "UVC control update failed", it)
+                            Log.e(LOG_TAG, "UVC control update failed", it)
                             preview.uvcControlError = "参数调整失败，设备可能不支持当前值。"
                         },
                     )
@@ -1544,7 +1529,7 @@ class UsbProbeController(
             runCatching {
                 RecordingForegroundService.start(appContext)
             }.onFailure { error ->
-                Log.e("JalteTraUsbProbe", "Video recording foreground service failed to start", error)
+                Log.e(LOG_TAG, "Video recording foreground service failed to start", error)
                 synchronized(previewLock) {
                     if (activePreview === preview) {
                         preview.videoRecordingState =
@@ -1569,7 +1554,7 @@ class UsbProbeController(
                 runCatching {
                     RecordingForegroundService.stop(appContext)
                 }.onFailure { error ->
-                    Log.e("JalteTraUsbProbe", "Unable to stop cancelled recording service", error)
+                    Log.e(LOG_TAG, "Unable to stop cancelled recording service", error)
                 }
                 return@execute
             }
@@ -1640,14 +1625,14 @@ class UsbProbeController(
                         // fail carries it as its cause.
                         started.exceptionOrNull()?.let { failure ->
                             lastFailure = failure
-                            Log.w("JalteTraUsbProbe", "Video encoder rejected ${candidate.codecName}", failure)
+                            Log.w(LOG_TAG, "Video encoder rejected ${candidate.codecName}", failure)
                         }
                         // firstOrNull stops at the first success, so later candidates are never
                         // started.
                         started.isSuccess
                     } ?: throw IllegalStateException("所有候选 H.264 编码器均启动失败", lastFailure)
                     Log.i(
-                        "JalteTraUsbProbe",
+                        LOG_TAG,
                         "Video encoder selected: ${selected.codecName}" +
                             "; hardware=${selected.hardwareAccelerated}" +
                             "; performancePoint=${selected.performancePointCovered}",
@@ -1676,14 +1661,14 @@ class UsbProbeController(
                     runCatching {
                         videoStore.discard(video)
                     }.onFailure { error ->
-                        Log.e("JalteTraUsbProbe", "Unable to discard failed pending video", error)
+                        Log.e(LOG_TAG, "Unable to discard failed pending video", error)
                     }
                 }
                 // Stops the service started by the toggle, since no recording is running.
                 runCatching {
                     RecordingForegroundService.stop(appContext)
                 }.onFailure { error ->
-                    Log.e("JalteTraUsbProbe", "Unable to stop recording service after start failure", error)
+                    Log.e(LOG_TAG, "Unable to stop recording service after start failure", error)
                 }
                 userMessage = when (failureStage) {
                     RecordingStartFailureStage.STORAGE ->
@@ -1694,7 +1679,7 @@ class UsbProbeController(
                         val fallback = runCatching {
                             recommendedRecordingProfile(preview)
                         }.onFailure { error ->
-                            Log.e("JalteTraUsbProbe", "Unable to select a recording fallback profile", error)
+                            Log.e(LOG_TAG, "Unable to select a recording fallback profile", error)
                         }.getOrNull()
                         val recommendation = fallback?.let {
                             "，建议使用更稳定的规格：${it.width}×${it.height}@${it.fps}"
@@ -1712,7 +1697,7 @@ class UsbProbeController(
                         runCatching {
                             nativeBackend.stopPreviewRecording(preview.nativeHandle)
                         }.onFailure { error ->
-                            Log.e("JalteTraUsbProbe", "Unable to stop cancelled recording", error)
+                            Log.e(LOG_TAG, "Unable to stop cancelled recording", error)
                         }
                         runCatching {
                             videoStore.discard(active.pendingVideo)
@@ -1721,7 +1706,7 @@ class UsbProbeController(
                     runCatching {
                         RecordingForegroundService.stop(appContext)
                     }.onFailure { error ->
-                        Log.e("JalteTraUsbProbe", "Unable to stop cancelled recording service", error)
+                        Log.e(LOG_TAG, "Unable to stop cancelled recording service", error)
                     }
                     return@post
                 }
@@ -1787,7 +1772,7 @@ class UsbProbeController(
                 }
                 started.fold(
                     onSuccess = {
-                        VideoRecordingState.Recording(0L)
+                        VideoRecordingState.Recording(INITIAL_VIDEO_ELAPSED_MS)
                     },
                     onFailure = { error ->
                         Log.e(LOG_TAG, "Video recording failed to start", error)
@@ -2054,7 +2039,7 @@ class UsbProbeController(
                             activePreview = preview
                         }
                         emit(toState(preview))
-                        mainHandler.postDelayed(previewStatsRunnable, STATS_INTERVAL_MS)
+                        mainHandler.postDelayed(previewStatsRunnable, PREVIEW_STATS_INTERVAL_MILLISECONDS)
                         if (preview.hardwareTriggerEnabled) {
                             mainHandler.post(hardwareTriggerRunnable)
                         }
@@ -2107,7 +2092,7 @@ class UsbProbeController(
                     emit(toState(preview))
                 }
             },
-            PREVIEW_ENHANCEMENT_ERROR_DURATION_MS,
+            PREVIEW_ENHANCEMENT_ERROR_DURATION_MILLISECONDS,
         )
     }
 
@@ -2136,17 +2121,15 @@ class UsbProbeController(
      * the session.
      */
     private fun handleTrackedDeviceDetached(deviceName: String, source: String): Boolean {
-        val trackedMatches = synchronized(previewLock) {
+        val (activeMatches, openingMatches) = synchronized(previewLock) {
             (activePreview?.device?.deviceName == deviceName) to (openingDeviceName == deviceName)
         }
-        val activeMatches = trackedMatches.first
-        val openingMatches = trackedMatches.second
         val pendingMatches = pendingPermissionDeviceName == deviceName
         val rememberedMatches = rememberedProfile?.deviceName == deviceName
         if (!activeMatches && !openingMatches && !pendingMatches && !rememberedMatches) {
             return false
         }
-        Log.i("JalteTraUsbProbe", "USB device detached via $source: $deviceName")
+        Log.i(LOG_TAG, "USB device detached via $source: $deviceName")
         // Invalidate any in-flight work tied to the detached device.
         generation.incrementAndGet()
         // openingDeviceName is checked again under the lock because it may have changed since the
@@ -2225,7 +2208,7 @@ class UsbProbeController(
         val cleanup = Runnable { disposePreview(preview) }
         runCatching { worker.execute(cleanup) }
             .onFailure { error ->
-                Log.w("JalteTraUsbProbe", "Preview worker unavailable; using dedicated cleanup thread", error)
+                Log.w(LOG_TAG, "Preview worker unavailable; using dedicated cleanup thread", error)
                 Thread(cleanup, "JalteTra-UsbCleanup").apply { isDaemon = true }.start()
             }
     }
@@ -2245,21 +2228,21 @@ class UsbProbeController(
                 runCatching {
                     val message = nativeBackend.stopPreviewRecording(preview.nativeHandle)
                     videoStore.publish(recording.pendingVideo)
-                    Log.i("JalteTraUsbProbe", "Video recording saved during preview cleanup: $message")
+                    Log.i(LOG_TAG, "Video recording saved during preview cleanup: $message")
                 }.onFailure { error ->
                     runCatching { videoStore.discard(recording.pendingVideo) }
-                        .onFailure { Log.e("JalteTraUsbProbe", "Unable to discard video during preview cleanup", it) }
-                    Log.e("JalteTraUsbProbe", "Video recording cleanup failed", error)
+                        .onFailure { Log.e(LOG_TAG, "Unable to discard video during preview cleanup", it) }
+                    Log.e(LOG_TAG, "Video recording cleanup failed", error)
                 }
                 runCatching { RecordingForegroundService.stop(appContext) }
-                    .onFailure { Log.e("JalteTraUsbProbe", "Unable to stop recording service during cleanup", it) }
+                    .onFailure { Log.e(LOG_TAG, "Unable to stop recording service during cleanup", it) }
             }
         } finally {
             runCatching { nativeBackend.stopPreview(preview.nativeHandle) }
-                .onSuccess { Log.i("JalteTraUsbProbe", "Preview stopped: $it") }
-                .onFailure { Log.e("JalteTraUsbProbe", "Preview stop failed", it) }
+                .onSuccess { Log.i(LOG_TAG, "Preview stopped: $it") }
+                .onFailure { Log.e(LOG_TAG, "Preview stop failed", it) }
             runCatching { preview.connection.close() }
-                .onFailure { Log.e("JalteTraUsbProbe", "USB connection close failed", it) }
+                .onFailure { Log.e(LOG_TAG, "USB connection close failed", it) }
         }
     }
 
@@ -2557,7 +2540,7 @@ class UsbProbeController(
             UvcStreamProfile(if (formatName == "MJPEG") 2 else 1, formatName, width, height, fps)
     }
 
-    private companion object {
+    internal companion object {
         const val ACTION_USB_PERMISSION = "com.jaltetra.app.action.USB_PERMISSION"
         const val AI_DIAGNOSTIC_DIRECTORY = "diagnostics/ai_photo"
         const val AI_DIAGNOSTIC_PRO = "ai_precision_pro.jpg"
@@ -2569,15 +2552,34 @@ class UsbProbeController(
          * Main-looper delay between two polls of the native hardware trigger counter.
          */
         const val HARDWARE_TRIGGER_POLL_INTERVAL_MILLISECONDS = 50L
+        /**
+         * The elapsed time a recording shows when it has just started.
+         */
+        const val INITIAL_VIDEO_ELAPSED_MS = 0L
         const val LOG_TAG = "JalteTraUsbProbe"
+        /**
+         * Timeout in milliseconds passed to every native preview capture.
+         */
         const val PHOTO_FRAME_TIMEOUT_MILLISECONDS = 2000
+        /**
+         * How long a preview enhancement error stays in the state before the delayed clear removes
+         * it.
+         */
         const val PREVIEW_ENHANCEMENT_ERROR_DURATION_MILLISECONDS = 2000L
         const val PREVIEW_LOG_INTERVAL_TICKS = 5L
+        /**
+         * Delay between statistics refreshes, and also the delay before the first refresh after a
+         * preview opens, a profile switch or a switch refused because of a stall.
+         */
         const val PREVIEW_STATS_INTERVAL_MILLISECONDS = 1000L
         const val PROFILE_SWITCH_HEALTH_SAMPLE_COUNT = 4
         const val RESTORATION_DIAGNOSTIC_DIRECTORY = "diagnostics"
         const val RESTORATION_DIAGNOSTIC_PAYLOAD_COUNT = 4
         const val RESTORATION_DIAGNOSTIC_REPORT = "uvc_restoration_report.txt"
+        /**
+         * Transport idle time beyond this, 3000 ms, counts as a stall, both on the main-thread check
+         * and on the worker check.
+         */
         const val TRANSPORT_PROGRESS_GRACE_MILLISECONDS = 3000L
 
         /**
@@ -2595,37 +2597,6 @@ class UsbProbeController(
          * dots.
          */
         val RESTORATION_TIMING = Regex("restoration avg/max ms ([0-9.]+)/([0-9.]+)")
-
-        // From the pieces' companions.
-        /**
-         * Transport idle time beyond this, 3000 ms, counts as a stall, both on the main-thread check
-         * and on the worker check.
-         */
-        const val STREAM_STALL_THRESHOLD_MILLIS = 3_000L
-        /**
-         * Delay before the stats runnable runs again after a switch is refused because of a stall.
-         */
-        const val PREVIEW_STATS_INTERVAL_MILLIS = 1_000L
-        const val TAG = "JalteTraUsbProbe"
-        /**
-         * Timeout in milliseconds passed to every native preview capture.
-         */
-        const val PREVIEW_TIMEOUT_MS = 2000
-        const val JPEG_QUALITY = 95
-        /**
-         * The elapsed time a recording shows when it has just started.
-         */
-        const val INITIAL_VIDEO_ELAPSED_MS = 0L
-        /**
-         * Delay between statistics refreshes, and also the delay before the first refresh after a
-         * preview opens.
-         */
-        const val STATS_INTERVAL_MS = 1000L
-        /**
-         * How long a preview enhancement error stays in the state before the delayed clear removes
-         * it.
-         */
-        const val PREVIEW_ENHANCEMENT_ERROR_DURATION_MS = 2_000L
     }
 }
 
