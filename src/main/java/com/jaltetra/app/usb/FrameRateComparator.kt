@@ -5,9 +5,8 @@
 package com.jaltetra.app.usb
 
 import com.jaltetra.app.media.VideoEncoderSelector
-import kotlin.comparisons.compareValues
 
-internal class FrameRateComparator<T>(
+internal class FrameRateComparator(
     private val previous: Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>>
 ) : Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {
     override fun compare(

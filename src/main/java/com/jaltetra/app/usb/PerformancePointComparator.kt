@@ -6,9 +6,8 @@
 package com.jaltetra.app.usb
 
 import com.jaltetra.app.media.VideoEncoderSelector
-import kotlin.comparisons.compareValues
 
-internal class PerformancePointComparator<T> : 
+internal class PerformancePointComparator :
     Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {
     override fun compare(
         a: Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>,

@@ -6,9 +6,8 @@
 package com.jaltetra.app.usb
 
 import com.jaltetra.app.media.VideoEncoderSelector
-import kotlin.comparisons.compareValues
 
-internal class PreferredPixelFormatComparator<T>(
+internal class PreferredPixelFormatComparator(
     private val previous: Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>>,
     private val preview: UsbProbeController.ActivePreview
 ) : Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {

@@ -6,9 +6,8 @@
 package com.jaltetra.app.usb
 
 import com.jaltetra.app.media.VideoEncoderSelector
-import kotlin.comparisons.compareValues
 
-internal class ResolutionAreaComparator<T>(
+internal class ResolutionAreaComparator(
     private val previous: Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>>
 ) : Comparator<Pair<UvcStreamProfile, List<VideoEncoderSelector.Selection>>> {
     override fun compare(

@@ -5,9 +5,8 @@
 package com.jaltetra.app.usb
 
 import android.hardware.usb.UsbDevice
-import kotlin.comparisons.compareValues
 
-class UsbDeviceNameComparator<T> : Comparator<UsbDevice> {
-    override fun compare(a: UsbDevice, b: UsbDevice): Int = 
+class UsbDeviceNameComparator : Comparator<UsbDevice> {
+    override fun compare(a: UsbDevice, b: UsbDevice): Int =
         compareValues(a.deviceName, b.deviceName)
 }
