@@ -27,7 +27,7 @@ import com.jaltetra.app.usb.UsbProbeState
 @Composable
 internal fun AppContent(
     padding: PaddingValues,
-    selectedTabDelegate: MutableState<AppTab>,
+    selectedTab: MutableState<AppTab>,
     usbProbeState: UsbProbeState,
     onConnectUsb: () -> Unit,
     showDisconnectTest: Boolean,
@@ -36,17 +36,17 @@ internal fun AppContent(
     mediaGridState: LazyGridState,
     reportRepository: InspectionReportRepository,
     watermarkSettings: WatermarkSettingsStore,
-    mediaLibraryStateDelegate: MutableState<MediaLibraryState>,
-    isMediaLibraryRefreshingDelegate: MutableState<Boolean>,
-    mediaRefreshVersionDelegate: MutableIntState,
-    viewedMediaDelegate: MutableState<LibraryMediaItem?>,
-    reportDraftDelegate: MutableState<InspectionReportDraft>,
-    watermarkConfigDelegate: MutableState<WatermarkConfig>
+    mediaLibraryState: MutableState<MediaLibraryState>,
+    isMediaLibraryRefreshing: MutableState<Boolean>,
+    mediaRefreshVersion: MutableIntState,
+    viewedMedia: MutableState<LibraryMediaItem?>,
+    reportDraft: MutableState<InspectionReportDraft>,
+    watermarkConfig: MutableState<WatermarkConfig>
 ) {
     // Crossfade is keyed on the tab value, so both the old and new tab bodies are composed while
     // the fade runs.
     Crossfade(
-        targetState = selectedTabDelegate.value,
+        targetState = selectedTab.value,
         animationSpec = tween(durationMillis = 160),
         label = "主页面切换"
     ) { tab ->
@@ -67,14 +67,14 @@ internal fun AppContent(
                 FilesScreen(
                     padding = padding,
                     mediaLibrary = mediaLibrary,
-                    libraryState = mediaLibraryStateDelegate.value,
-                    isLoading = isMediaLibraryRefreshingDelegate.value,
+                    libraryState = mediaLibraryState.value,
+                    isLoading = isMediaLibraryRefreshing.value,
                     gridState = mediaGridState,
-                    onRefresh = remember { { mediaRefreshVersionDelegate.intValue += 1 } },
-                    onConnectUsb = remember(selectedTabDelegate) { { selectedTabDelegate.value = AppTab.Camera } },
+                    onRefresh = remember { { mediaRefreshVersion.intValue += 1 } },
+                    onConnectUsb = remember(selectedTab) { { selectedTab.value = AppTab.Camera } },
                     onViewMedia = remember {
                         { item: LibraryMediaItem ->
-                            viewedMediaDelegate.value = item
+                            viewedMedia.value = item
                         }
                     }
                 )
@@ -83,8 +83,8 @@ internal fun AppContent(
             // Loaded state with five items, two of them photos, passes just those two.
             AppTab.Reports -> InspectionReportScreen(
                 padding = padding,
-                report = reportDraftDelegate.value,
-                photos = (mediaLibraryStateDelegate.value as? MediaLibraryState.Loaded)
+                report = reportDraft.value,
+                photos = (mediaLibraryState.value as? MediaLibraryState.Loaded)
                     ?.items
                     ?.filter { it.type == LibraryMediaType.Photo }
                     ?: emptyList(),
@@ -92,7 +92,7 @@ internal fun AppContent(
                 reportRepository = reportRepository,
                 onReportChange = remember(reportRepository) {
                     { updatedReport: InspectionReportDraft ->
-                        reportDraftDelegate.value = updatedReport
+                        reportDraft.value = updatedReport
                         // The in-memory draft is replaced before saving, so the screen shows the
                         // edit whatever the save does. Every single change is written as a draft.
                         reportRepository.saveDraft(updatedReport)
@@ -102,13 +102,13 @@ internal fun AppContent(
             // Watermark edits are normalized before they are stored anywhere.
             AppTab.Settings -> SettingsScreen(
                 padding = padding,
-                watermarkConfig = watermarkConfigDelegate.value,
+                watermarkConfig = watermarkConfig.value,
                 onWatermarkChange = remember(watermarkSettings) {
                     { updatedConfig: WatermarkConfig ->
-                        watermarkConfigDelegate.value = updatedConfig.normalized()
+                        watermarkConfig.value = updatedConfig.normalized()
                         // This reads back the normalized value from the holder, so the saved
                         // config always matches the one on screen rather than the raw input.
-                        watermarkSettings.save(watermarkConfigDelegate.value)
+                        watermarkSettings.save(watermarkConfig.value)
                     }
                 }
             )

@@ -8,25 +8,23 @@ package com.jaltetra.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 
 @Composable
 internal fun AppNavigationContent(
-    selectedTabDelegate: MutableState<AppTab>,
-    mediaRefreshVersionDelegate: MutableIntState
+    selectedTab: MutableState<AppTab>,
+    mediaRefreshVersion: MutableIntState
 ) {
-    val selectedTab by selectedTabDelegate
     AppNavigation(
-        selectedTab = selectedTab,
-        onTabSelected = remember(selectedTabDelegate) {
+        selectedTab = selectedTab.value,
+        onTabSelected = remember(selectedTab) {
             { tab: AppTab ->
-                selectedTabDelegate.value = tab
+                selectedTab.value = tab
                 // Opening the files tab triggers a library reload.
                 if (tab == AppTab.Files) {
                     // This runs on every Files selection, even when Files is already selected, so
                     // each tap counts as a new reload request.
-                    mediaRefreshVersionDelegate.intValue += 1
+                    mediaRefreshVersion.intValue += 1
                 }
             }
         }

@@ -103,14 +103,14 @@ fun JalteTraApp(
         else -> Scaffold(
             bottomBar = {
                 AppNavigationContent(
-                    selectedTabDelegate = selectedTab,
-                    mediaRefreshVersionDelegate = mediaRefreshVersion,
+                    selectedTab = selectedTab,
+                    mediaRefreshVersion = mediaRefreshVersion,
                 )
             },
         ) { padding: PaddingValues ->
             AppContent(
                 padding = padding,
-                selectedTabDelegate = selectedTab,
+                selectedTab = selectedTab,
                 usbProbeState = state,
                 onConnectUsb = onConnectUsb,
                 showDisconnectTest = developerToolsEnabled,
@@ -119,12 +119,12 @@ fun JalteTraApp(
                 mediaGridState = mediaGridState,
                 reportRepository = reportRepository,
                 watermarkSettings = watermarkSettings,
-                mediaLibraryStateDelegate = mediaLibraryState,
-                isMediaLibraryRefreshingDelegate = isMediaLibraryRefreshing,
-                mediaRefreshVersionDelegate = mediaRefreshVersion,
-                viewedMediaDelegate = viewedMedia,
-                reportDraftDelegate = reportDraft,
-                watermarkConfigDelegate = watermarkConfig,
+                mediaLibraryState = mediaLibraryState,
+                isMediaLibraryRefreshing = isMediaLibraryRefreshing,
+                mediaRefreshVersion = mediaRefreshVersion,
+                viewedMedia = viewedMedia,
+                reportDraft = reportDraft,
+                watermarkConfig = watermarkConfig,
             )
         }
     }

@@ -97,7 +97,7 @@ internal fun SettingsScreen(
                     WatermarkTypeSection(
                         config = watermarkConfig,
                         onConfigChanged = onWatermarkChange,
-                        customDraftDelegate = customDraft,
+                        customDraft = customDraft,
                         customInvalid = customInvalid,
                         customLength = customLength,
                     )
@@ -177,7 +177,7 @@ internal fun WatermarkColorChoice(color: WatermarkColor, selected: Boolean, onCl
 
 @Composable
 internal fun ColumnScope.WatermarkCustomSection(
-    customDraftDelegate: MutableState<String>,
+    customDraft: MutableState<String>,
     onConfigChanged: (WatermarkConfig) -> Unit,
     config: WatermarkConfig,
     customInvalid: Boolean,
@@ -185,10 +185,10 @@ internal fun ColumnScope.WatermarkCustomSection(
 ) {
     Column(Modifier.padding(horizontal = 14.dp)) {
         OutlinedTextField(
-            value = customDraftDelegate.value,
+            value = customDraft.value,
             onValueChange = { text ->
                 val limited = limitWatermarkText(text)
-                customDraftDelegate.value = limited
+                customDraft.value = limited
                 if (limited.isNotBlank()) onConfigChanged(config.copy(customText = limited))
             },
             label = { Text("自定义内容") },

@@ -29,7 +29,7 @@ import com.jaltetra.app.ui.theme.Slate
 internal fun ColumnScope.WatermarkTypeSection(
     config: WatermarkConfig,
     onConfigChanged: (WatermarkConfig) -> Unit,
-    customDraftDelegate: MutableState<String>,
+    customDraft: MutableState<String>,
     customInvalid: Boolean,
     customLength: Int
 ) {
@@ -66,7 +66,7 @@ internal fun ColumnScope.WatermarkTypeSection(
         // This receives the same onConfigChanged, so custom-text edits and mode taps both reach
         // the caller through one callback.
         WatermarkCustomSection(
-            customDraftDelegate = customDraftDelegate,
+            customDraft = customDraft,
             onConfigChanged = onConfigChanged,
             config = config,
             customInvalid = customInvalid,
