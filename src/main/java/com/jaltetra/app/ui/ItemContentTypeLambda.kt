@@ -4,6 +4,6 @@
 package com.jaltetra.app.ui
 
 // Default content type for grid items: none.
-private object ItemKeyLambda : (Any?) -> Any? {
+private object ItemContentTypeLambda : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

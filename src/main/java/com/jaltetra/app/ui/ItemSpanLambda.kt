@@ -8,15 +8,15 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 private class ItemSpanLambda(
-    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override operator fun invoke(
         scope: LazyGridItemSpanScope,
         index: Int,
     ): GridItemSpan {
         // items must stay in step with the grid's item count, or get throws for an index out of
         // range.
-        return span.invoke(scope, items.get(index))
+        return span(scope, items[index])
     }
 }
