@@ -9,6 +9,7 @@
 package com.jaltetra.app.ui
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
@@ -30,6 +32,10 @@ import com.jaltetra.app.media.InspectionReportDraft
 import com.jaltetra.app.media.InspectionReportPdfExporter
 import com.jaltetra.app.media.InspectionReportRecord
 import com.jaltetra.app.media.InspectionReportRepository
+import com.jaltetra.app.ui.theme.Danger
+import com.jaltetra.app.ui.theme.Ink
+import com.jaltetra.app.ui.theme.Paper
+import kotlinx.coroutines.CoroutineScope
 
 import kotlinx.coroutines.launch
 
@@ -39,12 +45,12 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun LazyItemScope.ReportEditorItemContent(
     draft: InspectionReportDraft,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     repository: InspectionReportRepository,
     exporter: InspectionReportPdfExporter,
     onRecordsChanged: () -> Unit,
     onOpenRecord: (InspectionReportRecord) -> Unit,
-    exportLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     confirmingClear: MutableState<Boolean>,
     generating: MutableState<Boolean>,
     exporting: MutableState<Boolean>,
@@ -86,9 +92,9 @@ internal fun LazyItemScope.ReportEditorItemContent(
                 .fillMaxWidth()
                 .height(56.dp),
             enabled = !generating.value && !exporting.value,
-            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                containerColor = com.jaltetra.app.ui.theme.Ink,
-                contentColor = com.jaltetra.app.ui.theme.Paper,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = Ink,
+                contentColor = Paper,
             ),
         ) {
             // Reading generating.value here subscribes this content to the flag, so the spinner
@@ -98,7 +104,7 @@ internal fun LazyItemScope.ReportEditorItemContent(
                 CircularProgressIndicator(
                     modifier = Modifier.size(18.dp),
                     strokeWidth = 2.dp,
-                    color = com.jaltetra.app.ui.theme.Paper,
+                    color = Paper,
                 )
                 Spacer(Modifier.size(8.dp))
             }
@@ -145,8 +151,8 @@ internal fun LazyItemScope.ReportEditorItemContent(
                 .fillMaxWidth()
                 .height(52.dp),
             enabled = !generating.value && !exporting.value,
-            colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(
-                contentColor = com.jaltetra.app.ui.theme.Danger,
+            colors = ButtonDefaults.outlinedButtonColors(
+                contentColor = Danger,
             ),
         ) {
             // The danger content colour set above marks this as the destructive action.
