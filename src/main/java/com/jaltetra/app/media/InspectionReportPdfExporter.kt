@@ -180,11 +180,11 @@ class InspectionReportPdfExporter(context: Context) {
         canvas.drawCircle(48f, 28f, 6f, Paint().apply { color = Color.rgb(95, 225, 194) })
         canvas.drawText("FRIENDKAM", 62f, 33f, textPaint(12f, Color.WHITE, Typeface.BOLD))
         canvas.drawText(tr(title), CONTENT_LEFT, 64f, textPaint(20f, Color.WHITE, Typeface.BOLD))
-        // Right-aligned at 555, which equals CONTENT_LEFT + CONTENT_WIDTH, so the number ends
-        // flush with the content edge.
+        // Right-aligned at CONTENT_LEFT + CONTENT_WIDTH (555), so the number ends flush with the
+        // content edge.
         canvas.drawText(
             reportNumber,
-            555f,
+            CONTENT_LEFT + CONTENT_WIDTH,
             32f,
             textPaint(10f, Color.LTGRAY).apply { textAlign = Paint.Align.RIGHT },
         )
@@ -280,7 +280,7 @@ class InspectionReportPdfExporter(context: Context) {
     }
 
     private fun loadBitmap(uri: Uri, maximumDimension: Int): Bitmap {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return ImageDecoder.decodeBitmap(ImageDecoder.createSource(contentResolver, uri)) { decoder, info, _ ->
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                 val largestSide = maxOf(info.size.width, info.size.height)
