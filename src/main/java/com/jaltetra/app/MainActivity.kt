@@ -324,3 +324,11 @@ class MainActivity : ComponentActivity() {
         private const val STARTUP_PROBE_SPLASH_TIMEOUT_MILLISECONDS = 700L
     }
 }
+
+/**
+ * True when a USB probe state is idle, device-available or error.
+ */
+internal fun UsbProbeState.isInitialProbeResult(): Boolean =
+    this is UsbProbeState.Idle ||
+        this is UsbProbeState.DeviceAvailable ||
+        this is UsbProbeState.Error
